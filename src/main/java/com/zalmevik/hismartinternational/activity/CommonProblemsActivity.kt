@@ -1,0 +1,23 @@
+package com.zalmevik.hismartinternational.activity
+
+import android.view.View
+import com.zalmevik.baseutils.base.BaseActivity
+import com.zalmevik.baseutils.base.BasePresenter
+import com.zalmevik.hismartinternational.R
+
+/**
+ * The content comes from the layout alone, so the widget and click hooks stay empty.
+ */
+class CommonProblemsActivity : BaseActivity<BasePresenter>() {
+    override fun bindLayout(): Int = R.layout.activity_common_problems
+
+    override fun initWidgets() {
+
+    }
+
+    override fun setListeners() {
+    }
+
+    override fun onWidgetsClick(v: View) {
+    }
+}
