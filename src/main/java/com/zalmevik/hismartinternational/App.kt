@@ -26,8 +26,8 @@ class App: Application() {
     override fun onCreate() {
         super.onCreate()
 
-        AppConfig.setAppName("Hismart Life")
-        AppConfig.setAppNameSub("Hismart Life")
+        AppConfig.appName = "Hismart Life"
+        AppConfig.appNameSub = "Hismart Life"
 
         Common.with(this)
         FirebaseApp.initializeApp(this)

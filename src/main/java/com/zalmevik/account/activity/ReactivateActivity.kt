@@ -8,7 +8,7 @@ import com.zalmevik.account.R
 import com.zalmevik.baseutils.base.BaseActivity
 import com.zalmevik.baseutils.base.BasePresenter
 import com.zalmevik.baseutils.util.showToast
-import com.zalmevik.hismartsdk.getAccountService
+import com.zalmevik.hismartsdk.accountService
 import com.zalmevik.hismartsdk.service.FailureBean
 import kotlinx.android.synthetic.main.activity_reactivate.*
 import pers.victor.dramelor.SmartPath
@@ -76,7 +76,7 @@ class ReactivateActivity : BaseActivity<BasePresenter>(), TextWatcher, View.OnFo
         showLoadingDialog()
         // The loading dialog stays up until either the success or the failure callback dismisses
         // it.
-        getAccountService().activation(authCode) {
+        accountService.activation(authCode) {
             success {
                 getString(R.string.activated_successfully).showToast()
                 dismissLoadingDialog()

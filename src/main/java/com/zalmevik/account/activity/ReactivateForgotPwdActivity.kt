@@ -51,10 +51,10 @@ class ReactivateForgotPwdActivity : BaseActivity<BasePresenter>(), TextWatcher,
             btn_forgot_pwd_verification_code.isEnabled = false
             btn_forgot_pwd_verification_code.alpha = 0.5f
         }
-        if (editText == et_new_pwd) {
+        if (editText == et_new_pwd_verification_code) {
             checkNewPwd()
         }
-        if (editText == et_confirm_pwd) {
+        if (editText == et_confirm_pwd_verification_code) {
             if (confirmPwd != newPwd) {
                 showToast(getString(R.string.inconsistent_pwd))
             }

@@ -26,7 +26,7 @@ import dramelor.module.appaccount.DrameLor
 class WebviewActivity : BaseActivity<Nil>(){
     @DrameLor.Attribute(stringKey = "url")
     lateinit var url :String
-    @DrameLor.Attribute(stringKey = "title")
+    @DrameLor.Attribute(stringKey = "title_text")
     lateinit var title :String
 
     @DrameLor.Attribute(booleanKey = "tag")

@@ -44,7 +44,7 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
                         // Turns each "/ " separator into a newline so every status item sits on
                         // its own line. For example, "Fridge: 4 / Freezer: -18" becomes "Fridge:
                         // 4\nFreezer: -18".
-                        listOf(getBriefStatus(item, itemView.context).replace("/ ", "\n")).let {
+                        listOf(item.getBriefStatus(itemView.context).replace("/ ", "\n")).let {
                             val bold = StyleSpan(Typeface.BOLD)
                             val str = it[0].let { listStr ->
                                 // Bold the value part (from ':' to line end) of each status line
@@ -113,7 +113,7 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
                             str
                         }
                     } else {
-                        getBriefStatus(item, itemView.context)
+                        item.getBriefStatus(itemView.context)
                     }
                 } else {
                     ""
@@ -138,7 +138,7 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
             }
             // The line count is recomputed from getBriefStatus. A two-line status picks
             // ic_refrigerator1; otherwise "t_outlook_type" chooses the icon.
-            if (getBriefStatus(item, itemView.context).replace("/ ", "\n")
+            if (item.getBriefStatus(itemView.context).replace("/ ", "\n")
                     .let { it.split("\n").size == 2 }) {
                 itemView.findViewById<ImageView>(R.id.iv_device_icon)
                     .apply {

@@ -16,7 +16,7 @@ import pers.victor.ext.findDrawable
  */
 class ClearEditText : NoEmojiEditText {
     private var drawableClear: Drawable? = null
-    private val drawable_2: Drawable = findDrawable(R.drawable.delete)
+    private val drawable_2: Drawable = findDrawable(R.drawable.delete)!!
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addTextChangedListener {

@@ -210,18 +210,18 @@ class HiSmartDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
          * Set the positive button resource and its listener
          *
          * @param text     The Text on the button
-         * @param textColor   button color
+         * @param color   button color
          * @param func listener ((String) -> Unit)
          * @return Builder
          */
         fun setPositiveButton(
             text: String = mContext.getString(R.string.confirm),
-            textColor: Int = R.color.blue_default,
+            color: Int = R.color.blue_default,
             func: (String) -> Unit
         ): Builder {
             this.positiveButtonText = text
             this.positiveListener = func
-            this.positiveTextColor = textColor
+            this.positiveTextColor = color
             return this
         }
 

@@ -116,7 +116,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
 
         // The composition loads asynchronously and is applied in the callback.
         LottieComposition.Factory.fromAssetFileName(this, filename) { composition ->
-            svgaImageview.composition = composition!! //设置动画数据
+            svgaImageview.setComposition(composition!!) //设置动画数据
         }
         // The width check wins. A screen at least 1440 px wide gets scaling plus a 700 px minimum
         // text height. A narrower screen at least 2000 px tall gets scaling only.
@@ -268,7 +268,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
                 // The first room whose defaultRoom is not "0" is taken as the default. Only its
                 // name is kept and roomId is left as is. If none matches, the room label is
                 // cleared.
-                var room = this.find { it.defaultRoom != "0" }
+                var room = it.find { it.defaultRoom != "0" }
                 findViewById<TextView>(R.id.room_name_tv).text = room?.roomName
                 if (room != null) {
                     roomName = room.roomName

@@ -10,9 +10,9 @@ import com.zalmevik.device.R
 import com.zalmevik.device.adapter.DeviceManagementAdapter
 import com.zalmevik.device.bean.DeviceBeanSelected
 import com.zalmevik.device.bean.EventDeviceBean
-import com.zalmevik.hismartsdk.getDeviceService
+import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.getHomeService
-import com.zalmevik.hismartsdk.aylacloud.getCurrentHomeId
+import com.zalmevik.hismartsdk.aylacloud.currentHomeId
 import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
 import com.zalmevik.hismartsdk.service.device.bean.ShareDevice
@@ -43,7 +43,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
      */
     internal val adapter by lazy {
         DeviceManagementAdapter(deviceList).apply {
-            setOnItemClickListener { position ->
+            click = { position ->
                 val activity = this@DeviceManagementActivity
                 // The right title text doubles as the mode flag: it reads "edit" only outside edit
                 // mode, so tapping an item opens settings only then.
@@ -59,11 +59,11 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                         .go()
                 }
             }
-            setOnItemLongClickListener { position ->
+            longClick = { position ->
                 val activity = this@DeviceManagementActivity
                 activity.longClickDelete(activity.deviceList[position].deviceBean)
             }
-            setOnSelectChangeListener { _ ->
+            isSelect = { _ ->
                 val activity = this@DeviceManagementActivity
                 activity.setDeleteBtnEnable(activity.deviceList.any { it.isSelected })
             }
@@ -105,7 +105,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
         // In edit mode the left button acts as cancel, clearing every selection and restoring the
         // normal title bar. Otherwise it closes the screen.
         setTitleBarLeftClick {
-            adapter.isEditor = false
+            adapter.setEditor(false)
             if (titleBarRight == getString(R.string.select_all)) {
                 titleBarRight = getString(R.string.edit)
                 setTitleBarRight(R.drawable.ic_edit)
@@ -120,7 +120,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
             }
         }
         setTitleBarRightClick {
-            adapter.isEditor = true
+            adapter.setEditor(true)
             // The first tap enters edit mode with the delete button dimmed. Later taps, while the
             // title reads "select all", mark every device selected.
             if (titleBarRight == getString(R.string.edit)) {
@@ -139,7 +139,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
 
         // The returned listener is kept so onDestroy can unregister it. Each change rebuilds the
         // list, which also clears all selections.
-        deviceChangeCallback = getDeviceService().addDeviceListChangedListener {
+        deviceChangeCallback = deviceService.addDeviceListChangedListener {
             notifyDateChanged(it)
             ll_device_list.adapter?.notifyDataSetChanged()
             getShareList()
@@ -197,9 +197,9 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                     val shareDevice =
                         shareList.firstOrNull { it.shareDeviceId == deviceBean.devId }
                     if (shareDevice != null) {
-                        getDeviceService()
+                        deviceService
                             .deleteShareDevices(arrayListOf(shareDevice)) {
-                                it.success {
+                                success {
                                     dismissLoadingDialog()
                                     // Rows are matched by DeviceBean equality, so every row equal
                                     // to the deleted bean is dropped.
@@ -213,7 +213,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                         setTitleBarRightVisibility(View.INVISIBLE)
                                     }
                                 }
-                                it.failure {
+                                failure {
                                     dismissLoadingDialog()
                                     if (it == FailureBean.NETWORK_TIMEOUT_ERROR) {
                                         showToast(getString(R.string.timeout))
@@ -225,9 +225,9 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                     }
                 } else {
                     //不是分享设备，就直接删除
-                    getDeviceService()
+                    deviceService
                         .unbindDevice(deviceBean.wifiId, deviceBean.devId) {
-                            it.success {
+                            success {
                                 dismissLoadingDialog()
                                 val result = deviceList.filter { it.deviceBean == deviceBean }
                                 deviceList.removeAll(result)
@@ -239,7 +239,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                     setTitleBarRightVisibility(View.INVISIBLE)
                                 }
                             }
-                            it.failure {
+                            failure {
                                 dismissLoadingDialog()
                                 if (it == FailureBean.NETWORK_TIMEOUT_ERROR) {
                                     showToast(getString(R.string.timeout))
@@ -260,12 +260,12 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun initDeviceList() {
-        getDeviceService().getDeviceList {
-            it.success {
+        deviceService.getDeviceList {
+            success {
                 notifyDateChanged(it)
                 closeRefresh()
             }
-            it.failure {
+            failure {
                 closeRefresh()
             }
         }
@@ -297,12 +297,12 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
 
     private fun getRoomList() {
         getHomeService().getRoomList {
-            it.success {
+            success {
                 roomList.clear()
                 roomList.addAll(it)
                 closeRefresh()
             }
-            it.failure {
+            failure {
                 closeRefresh()
             }
         }
@@ -320,13 +320,13 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun getShareList() {
-        getDeviceService().getShareFromOthersDeviceList {
-            it.success {
+        deviceService.getShareFromOthersDeviceList {
+            success {
                 shareList.clear()
                 shareList.addAll(it)
                 closeRefresh()
             }
-            it.failure {
+            failure {
                 closeRefresh()
             }
         }
@@ -374,9 +374,9 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
             when (selected.deviceBean.isAdmin) {
                 "1" -> {
                     println(" unbindDevice - >1")
-                    getDeviceService()
-                        .unbindDevice(getCurrentHomeId(), selected.deviceBean.devId) {
-                            it.success {
+                    deviceService
+                        .unbindDevice(currentHomeId, selected.deviceBean.devId) {
+                            success {
                                 // Rows are matched by devId here rather than by bean equality.
                                 val result =
                                     deviceList.filter { deviceBeanSelected: DeviceBeanSelected -> deviceBeanSelected.deviceBean.devId == selected.deviceBean.devId }
@@ -387,7 +387,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                 println(" unbindDevice - > $tag")
                                 latch.countDown()
                             }
-                            it.failure {
+                            failure {
                                 when (it) {
                                     FailureBean.NETWORK_TIMEOUT_ERROR -> {
                                         // A timeout still counts toward tag but suppresses the
@@ -409,9 +409,9 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                     val shareDevice =
                         shareList.firstOrNull { shareDevice: ShareDevice -> shareDevice.shareDeviceId == selected.deviceBean.devId }
                     if (shareDevice != null) {
-                        getDeviceService()
+                        deviceService
                             .deleteShareDevices(arrayListOf(shareDevice)) {
-                                it.success {
+                                success {
                                     val result =
                                         deviceList.filter { deviceBeanSelected: DeviceBeanSelected -> deviceBeanSelected.deviceBean.devId == shareDevice.shareDeviceId }
                                     deviceList.removeAll(result)
@@ -420,7 +420,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                     println(" deleteShareDevices - > $tag")
                                     latch.countDown()
                                 }
-                                it.failure {
+                                failure {
                                     when (it) {
                                         FailureBean.NETWORK_TIMEOUT_ERROR -> {
                                             timeOut = true
@@ -450,7 +450,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                     if (!timeOut) {
                         showToast(getString(R.string.delete_success))
                     }
-                    adapter.isEditor = false
+                    adapter.setEditor(false)
                     titleBarRight = getString(R.string.edit)
                     setTitleBarRight(R.drawable.ic_edit)
                     setTitleBarLeft(R.drawable.ic_back)
@@ -477,7 +477,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
         // The listener is unregistered here so the device service no longer calls back into the
         // finished screen.
         deviceChangeCallback?.let {
-            getDeviceService().removeDeviceListChangedListener(it)
+            deviceService.removeDeviceListChangedListener(it)
         }
     }
 }

@@ -53,7 +53,7 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
         getDeviceList()
         // When isAdmin() is "2" the rename and share rows are disabled and show lock icons; any
         // other value enables them.
-        if(device.isAdmin() == "2"){
+        if(device.isAdmin == "2"){
             riv1.gone()
             iv_lock1.visiable()
             tv_device_name.setTextColor(findColor(R.color.grey_default))
@@ -177,7 +177,7 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
             showLoadingDialog()
             // When isAdmin() is "1" the device is unbound from the current home; otherwise only
             // this user's share entry is deleted.
-            if(device.isAdmin() == "1") {
+            if(device.isAdmin == "1") {
                 deviceService.unbindDevice(currentHomeId, device.devId) {
                     success {
                         postEvent(EventDeviceBean(device, 1))

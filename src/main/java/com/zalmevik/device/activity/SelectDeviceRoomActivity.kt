@@ -28,13 +28,13 @@ class SelectDeviceRoomActivity : BaseActivity<BasePresenter>() {
         roomName = intent.getStringExtra("roomName").toString()
         // The click handler keeps exactly one row selected and records its id and name for the
         // save action.
-        adapter = SelectRoomAdapter(data, this, itemClickListener = { position ->
+        adapter = SelectRoomAdapter(data, this, onClick = { position ->
             val room = data[position]
             roomId = room.roomBean.roomId
             roomName = room.roomBean.roomName
             val size = data.size
             for (i in 0 until size) {
-                data[i].select = i == position
+                data[i].isSelect = i == position
             }
             adapter.notifyDataSetChanged()
         })
@@ -68,7 +68,7 @@ class SelectDeviceRoomActivity : BaseActivity<BasePresenter>() {
                 // Marks the room whose id was passed in, or the one last tapped before a refresh.
                 data.forEach {
                     if (it.roomBean.roomId == roomId) {
-                        it.select = true
+                        it.isSelect = true
                     }
                 }
                 findViewById<SwipeRefreshLayout>(R.id.select_device_room_srl).isRefreshing = false

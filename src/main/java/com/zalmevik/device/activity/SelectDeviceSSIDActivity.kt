@@ -12,7 +12,7 @@ import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.device.R
 import com.zalmevik.device.adapter.DeviceSSIDAdapter
 import com.zalmevik.device.entity.ScanResultEntity
-import com.zalmevik.hismartsdk.getDeviceService
+import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.device.IDeviceService
 
@@ -30,7 +30,7 @@ class SelectDeviceSSIDActivity : BaseActivity<BasePresenter>() {
     private var data: MutableList<ScanResultEntity> = mutableListOf()
 
     private var time_start: Long = 0
-    private val deviceBindService: IDeviceService = getDeviceService()
+    private val deviceBindService: IDeviceService = deviceService
     private var isFail: Boolean = false
     private var deviceSSID: String = ""
 
@@ -59,7 +59,7 @@ class SelectDeviceSSIDActivity : BaseActivity<BasePresenter>() {
     private fun refreshList(position: Int) {
         for (index in data.indices){
             if (index != position)
-                data[index].select = false
+                data[index].isSelect = false
         }
         adapter.notifyDataSetChanged()
     }
@@ -106,7 +106,7 @@ class SelectDeviceSSIDActivity : BaseActivity<BasePresenter>() {
         showLoadingDialog(false)
 
         deviceBindService.getDeviceWifiSsidList{
-            it.success {
+            success {
                 // Only SSIDs not already listed are appended, so a rescan keeps earlier entries
                 // and their select flags.
                 val ssidList = data.map { element ->
@@ -130,7 +130,7 @@ class SelectDeviceSSIDActivity : BaseActivity<BasePresenter>() {
                 }
                 // The first entry is preselected so Next works without a tap.
                 if (data.size > 0){
-                    data.first().select = true
+                    data.first().isSelect = true
                     deviceSSID = data.first().ssid
                 }
                 adapter.notifyDataSetChanged()
@@ -140,7 +140,7 @@ class SelectDeviceSSIDActivity : BaseActivity<BasePresenter>() {
                 val message = Message()
                 message.arg1 = DIALOG_LOADING
                 handler.sendMessageDelayed(message, 800)
-            }.failure {
+            }; failure {
                 // Failures retry at once until more than 30 s have passed since time_start. After
                 // a success time_start is 0, so any later failure goes straight to the failure
                 // path.

@@ -31,7 +31,7 @@ class SelectRoomActivity : BaseActivity<BasePresenter>() {
         setTitleBarRight(R.drawable.ic_save)
         selectBrandAdapter = SelectBrandAdapter(data).apply {
             setOnItemClickListener { _, _, position ->
-                selectBrandAdapter?.selectRoomId = data[position].roomId
+                selectBrandAdapter?.setSelectRoomId(data[position].roomId)
                 rv_room.adapter?.notifyDataSetChanged()
                 // The tapped room becomes the one the save button sends, so the highlight and the
                 // saved value always match.
@@ -42,7 +42,7 @@ class SelectRoomActivity : BaseActivity<BasePresenter>() {
         // room must already be initialized here; reading it unset throws
         // UninitializedPropertyAccessException. Its id marks the current room as selected before
         // the list loads.
-        selectBrandAdapter?.selectRoomId = room.roomId
+        selectBrandAdapter?.setSelectRoomId(room.roomId)
         rv_room.adapter?.notifyDataSetChanged()
         loadRooms()
     }

@@ -23,7 +23,7 @@ import com.zalmevik.device.utils.HiSmartPasswordDialog
 import com.zalmevik.device.utils.showBottomLoadingDialog
 import com.zalmevik.hismartsdk.aylacloud.bean.DeviceTypeCode
 import com.zalmevik.hismartsdk.aylacloud.toJson
-import com.zalmevik.hismartsdk.getDeviceService
+import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
 import java.util.Timer
@@ -86,7 +86,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
         }
 
         setTitleBarLeftClick {
-            getDeviceService().stopConfigDeviceToNet()
+            deviceService.stopConfigDeviceToNet()
             finish()
         }
     }
@@ -100,7 +100,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     }
 
     internal fun getWifiList(isRefresh: Boolean = false) {
-        getDeviceService().scanWifiList(deviceSSID) {
+        deviceService.scanWifiList(deviceSSID) {
             success { wifiList ->
                 val list = wifiList.map {
                     WifiBean(false, it)
@@ -162,9 +162,9 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     private fun showBindingDialog() {
         dialog =
             showBottomLoadingDialog(this, getString(R.string.binding_device)) {
-                getDeviceService().stopConfigDeviceToNet()
+                deviceService.stopConfigDeviceToNet()
                 dialog?.dismiss()
-                goActivity("AddDeviceGuideActivity")
+                DrameLor.from(this).toAddDeviceGuideActivity().setDeviceName(deviceName).setDeviceTypeCode(deviceTypeCode).go()
                 finish()
             }
         timeOut(60 * 1000L)
@@ -174,7 +174,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 if (dialog!!.isShowing) {
-                    getDeviceService().stopConfigDeviceToNet()
+                    deviceService.stopConfigDeviceToNet()
                     dialog!!.dismiss()
                     bindFailure("2")
                 }
@@ -185,7 +185,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
 
     private fun connectDevice(devSSID: String, wifiSSID: String, paw: String) {
         password = paw
-        getDeviceService().configDeviceToNet(devSSID, wifiSSID, paw) {
+        deviceService.configDeviceToNet(devSSID, wifiSSID, paw) {
             success { result ->
                 bindDevice(result.firstOrNull()?.wifiId!!)
             }
@@ -213,7 +213,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     }
 
     internal fun bindDevice(devId: String) {
-        getDeviceService().bindDevice(devId, devId, "") {
+        deviceService.bindDevice(devId, devId, "") {
             success {
 
                 // Remove the newly bound device from the hidden device list
@@ -247,7 +247,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     }
 
     internal fun addDeviceToRoom(devId: String) {
-        getDeviceService().apply {
+        deviceService.apply {
             addDeviceToRoom("", devId, roomId) {
                 success {
                     dialog?.dismiss()
@@ -292,7 +292,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
 
     private fun requestChangeName(devId: String, name: String, dialog: HiSmartDialog) {
         showLoadingDialog(false)
-        getDeviceService().updateDevice("", devId, name) {
+        deviceService.updateDevice("", devId, name) {
             success {
                 dismissLoadingDialog()
                 toMainActivity(devId)
@@ -313,7 +313,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
 
     internal fun toMainActivity(devId: String) {
         if (deviceTypeCode == DeviceTypeCode.Refrigerator.code) {
-            getDeviceService().sendControlProps(
+            deviceService.sendControlProps(
                 ssid,
                 devId,
                 mutableMapOf(
@@ -375,7 +375,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
 
     private fun getDeviceList(isRefresh: Boolean = false) {
         showLoadingDialog(false)
-        getDeviceService().getDeviceList {
+        deviceService.getDeviceList {
             success {
                 deviceList.clear()
                 deviceList.addAll(it)
@@ -398,7 +398,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        getDeviceService().stopConfigDeviceToNet()
+        deviceService.stopConfigDeviceToNet()
     }
 
 }

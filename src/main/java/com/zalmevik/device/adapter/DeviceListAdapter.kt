@@ -54,7 +54,7 @@ class DeviceListAdapter(data: List<DeviceBean>) : BaseItemDraggableAdapter<Devic
             tv_device_name.text = item.devNickName
 
             //icon
-            iv_device_icon.load(item.devTypeName.getDeviceIcon())
+            iv_device_icon.load(getDeviceIcon(item.devTypeName))
 
             //warning
             if (item.isWaterFull()) {
@@ -228,14 +228,14 @@ class DeviceListAdapter(data: List<DeviceBean>) : BaseItemDraggableAdapter<Devic
                         item.writeProperty("power_on_off", if (iv_device_toggle.isSelected) "close" else "open") {
                             // The loading dialog is dismissed on success and on failure. On
                             // failure the toggle keeps its state.
-                            it.success {
+                            success {
                                 (context as BaseActivity<*>).dismissLoadingDialog()
                                 when (it) {
                                     "open" -> iv_device_toggle.isSelected = false
                                     "close" -> iv_device_toggle.isSelected = true
                                 }
                             }
-                            it.failure {
+                            failure {
                                 (context as BaseActivity<*>).dismissLoadingDialog()
                             }
                         }

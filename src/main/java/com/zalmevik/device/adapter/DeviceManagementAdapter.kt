@@ -60,7 +60,7 @@ class DeviceManagementAdapter(var data: List<DeviceBeanSelected>) :
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         data[position].let { device ->
-            holder.iv_device.load(device.deviceBean.devTypeName.getDeviceIcon())
+            holder.iv_device.load(getDeviceIcon(device.deviceBean.devTypeName))
             holder.tv_device_name.text = device.deviceBean.devNickName
             holder.cb_device.visibility = canEditor.yes { View.VISIBLE }.no { View.GONE }
             holder.tv_right.visibility = canEditor.yes { View.GONE }.no { View.VISIBLE }

@@ -33,7 +33,7 @@ class DeviceTypeAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         data[position].let { type ->
-            holder.item_device_type_iv.load(type.deviceTypeName.contains("Refrigerator").yes { R.drawable.mode_firge_deep }.no { type.deviceTypeName.getDeviceIcon() })
+            holder.item_device_type_iv.load(type.deviceTypeName.contains("Refrigerator").yes { R.drawable.mode_firge_deep }.no { getDeviceIcon(type.deviceTypeName) })
             holder.device_type_name_tv.text = getDeviceTypeName(type.deviceTypeName)
             holder.itemView.click {
                 onClick.invoke(data[position])

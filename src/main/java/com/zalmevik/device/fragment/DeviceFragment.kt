@@ -9,7 +9,7 @@ import com.zalmevik.baseutils.util.isRtl
 import com.zalmevik.baseutils.view.tablayout.TabLayout
 import com.zalmevik.device.R
 import com.zalmevik.device.adapter.DeviceFragmentAdapter
-import com.zalmevik.hismartsdk.homeService
+import com.zalmevik.hismartsdk.getHomeService
 import com.zalmevik.hismartsdk.service.home.bean.RoomBean
 import com.jaeger.library.StatusBarUtil
 import kotlinx.android.synthetic.main.fragment_device.*
@@ -43,7 +43,7 @@ class DeviceFragment : BaseFragment() {
         tb_device.setupWithViewPager(vp_device)
         tb_device?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
-                deviceFragmentAdapter.getCurrentFragment()?.smoothScrollToTop()
+                deviceFragmentAdapter.currentFragment?.smoothScrollToTop()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -102,7 +102,7 @@ class DeviceFragment : BaseFragment() {
 
 
     private fun getRoom() {
-        homeService.getRoomList {
+        getHomeService().getRoomList {
             success {
                 // The callback can arrive after detach, and getString needs an attached fragment.
                 if (isAdded) refresh(it.toMutableList())

@@ -13,7 +13,7 @@ import com.zalmevik.device.R
 import com.zalmevik.device.activity.ShareDeviceListActivity
 import com.zalmevik.device.adapter.ShareListAdapter
 import com.zalmevik.device.entity.ShareDeviceBean
-import com.zalmevik.hismartsdk.getDeviceService
+import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.OnDeviceStatusChangedListener
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
@@ -70,7 +70,7 @@ class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
     override fun setListeners() {
         click(share_delete_bt)
         // Keep the returned references so onDestroy can unregister the same instances.
-        deviceChangeCallback = getDeviceService().addDeviceListChangedListener {
+        deviceChangeCallback = deviceService.addDeviceListChangedListener {
             requestReceivedDeviceList(true)
         }
         share_device_srl.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
@@ -79,7 +79,7 @@ class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
             }
         })
         deviceStatusChangedListener =
-            getDeviceService().addDeviceStatusChangedListener {
+            deviceService.addDeviceStatusChangedListener {
                 // Update every row bound to this device in place, then redraw only that row.
                 onNetStatusChanged { _, deviceId, netStatus ->
                     data.filter { deviceId == it.deviceBean?.devId }.forEach { item ->
@@ -144,7 +144,7 @@ class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
         }
         // Not cancelable, so the dialog stays until the success or failure branch dismisses it.
         showLoadingDialog(isCanceled = false)
-        getDeviceService().deleteShareDevices(toDeleteList) {
+        deviceService.deleteShareDevices(toDeleteList) {
             success {
                 clearData(it)
                 dismissLoadingDialog()
@@ -171,9 +171,9 @@ class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
         }
         // Two chained requests: the received shares first, then the device list used to attach
         // status and properties to each share.
-        getDeviceService().getShareFromOthersDeviceList {
+        deviceService.getShareFromOthersDeviceList {
             success { shareDevices ->
-                getDeviceService().getDeviceList {
+                deviceService.getDeviceList {
                     Log.e("AAA", "000_" + shareDevices)
                     success { devices ->
                         deviceList.clear()
@@ -297,10 +297,10 @@ class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
         super.onDestroy()
         // Unregister so the device service stops calling back into this destroyed fragment.
         deviceChangeCallback?.let {
-            getDeviceService().removeDeviceListChangedListener(it)
+            deviceService.removeDeviceListChangedListener(it)
         }
         deviceStatusChangedListener?.let {
-            getDeviceService().removeDeviceStatusChangedListener(it)
+            deviceService.removeDeviceStatusChangedListener(it)
         }
 
     }

@@ -11,10 +11,8 @@ import com.zalmevik.baseutils.util.goActivity
 import com.zalmevik.baseutils.util.isLogin
 import com.zalmevik.baseutils.util.launchs
 import com.zalmevik.baseutils.util.pwd
-import com.zalmevik.baseutils.util.setAccount
-import com.zalmevik.baseutils.util.setAppVersion
-import com.zalmevik.baseutils.util.setLaunchFirst
-import com.zalmevik.baseutils.util.setPassWord
+import com.zalmevik.baseutils.util.appVersion
+import com.zalmevik.baseutils.util.launchFirst
 import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.util.version
 import com.zalmevik.baseutils.util.versionCode
@@ -34,7 +32,7 @@ class SplashActivity : BaseActivity<BasePresenter>(){
     private val isUpdatePolicy =true
 
     override fun initWidgets() {
-        app_name_text.text = AppConfig.getAppName()
+        app_name_text.text = AppConfig.appName
         // The logo is resolved by name at runtime. getIdentifier returns 0 when no drawable of
         // that name exists.
         val resourceStartID=resources.getIdentifier("icon_logo_hismart_life","drawable",packageName)
@@ -48,8 +46,8 @@ class SplashActivity : BaseActivity<BasePresenter>(){
             finish()
             // The flags are updated after leaving, so the next launch of the same version takes
             // the delay path instead of the guide.
-            setLaunchFirst(false)
-            setAppVersion(versionCode())
+            launchFirst = false
+            appVersion = versionCode()
 
         } else {
             delay()
@@ -102,8 +100,8 @@ class SplashActivity : BaseActivity<BasePresenter>(){
         accountService.login(account, pwd) {
             success {
                 // Credentials and the login flag are saved before the main screen opens.
-                setAccount(account)
-                setPassWord(pwd)
+                com.zalmevik.baseutils.util.account = account
+                com.zalmevik.baseutils.util.passWord = pwd
                 checkLogin(true)
                 goActivity(this@SplashActivity, "App_MainActivity")
                 finish()

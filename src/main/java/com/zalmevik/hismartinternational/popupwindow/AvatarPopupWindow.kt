@@ -40,7 +40,7 @@ class AvatarPopupWindow(context: Context, avatarListener: AvatarListener) : Popu
         animationStyle = R.style.FadeAnim
         // The context must be a BaseActivity, or this cast throws ClassCastException. Its window
         // is the one that fades.
-        window = (context as BaseActivity).window
+        window = (context as BaseActivity<*>).window
         // One attributes object is captured here. Every animation frame writes it back, so alpha
         // changes on the activity window and not on the popup.
         val params = window!!.attributes

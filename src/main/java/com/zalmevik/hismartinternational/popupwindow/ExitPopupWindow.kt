@@ -37,7 +37,7 @@ class ExitPopupWindow(context: Context, private val func: () -> Unit) : PopupWin
         isOutsideTouchable = false
         animationStyle = R.style.FadeAnim
         // The context must be a BaseActivity, or this cast throws ClassCastException.
-        window = (context as BaseActivity).window
+        window = (context as BaseActivity<*>).window
         // The update listener writes this one attributes object back on every frame, which
         // animates the activity's alpha.
         val params = window!!.attributes

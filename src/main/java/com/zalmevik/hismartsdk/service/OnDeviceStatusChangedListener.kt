@@ -9,14 +9,14 @@ import com.zalmevik.hismartsdk.service.device.bean.DeviceNetStatusEnum
 class OnDeviceStatusChangedListener {
     var onNetStatusChanged: ((iotId: String, lastUpdateTime: String, netStatus: DeviceNetStatusEnum) -> Unit)? =
         null
-    var onPropertyStatusChanged: ((iotId: String, iotIdEvent: String, propertyStatus: Map<String, Any>) -> Unit)? =
+    var onPropertyStatusChanged: ((iotId: String, iotIdEvent: String, propertyStatus: MutableMap<String, Any>) -> Unit)? =
         null
 
     fun onNetStatusChanged(callback:  (iotId: String, lastUpdateTime: String, netStatus: DeviceNetStatusEnum) -> Unit){
         onNetStatusChanged = callback
     }
 
-    fun onPropertyStatusChanged(callback: (iotId: String, iotIdEvent: String, propertyStatus: Map<String, Any>) -> Unit){
+    fun onPropertyStatusChanged(callback: (iotId: String, iotIdEvent: String, propertyStatus: MutableMap<String, Any>) -> Unit){
         onPropertyStatusChanged = callback
     }
 

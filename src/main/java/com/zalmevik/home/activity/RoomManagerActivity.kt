@@ -9,7 +9,7 @@ import com.zalmevik.baseutils.util.goActivity
 import com.zalmevik.baseutils.util.postEvent
 import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.view.HiSmartDialog
-import com.zalmevik.hismartsdk.homeService
+import com.zalmevik.hismartsdk.getHomeService
 import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.home.bean.RoomBean
 import com.zalmevik.home.R
@@ -40,20 +40,20 @@ class RoomManagerActivity : BaseActivity<Nil>() {
         findViewById<SwipeRefreshLayout>(R.id.srl).setColorSchemeColors(findColor(R.color.blue_default))
         findViewById<SwipeRefreshLayout>(R.id.srl).setOnRefreshListener { getRoom() }
         findViewById<RecyclerView>(R.id.rv_room_manage).adapter = RoomManageAdapter(data).apply {
-            setClick {
+            click = {
                 SmartPath.from(this@RoomManagerActivity)
                     .toPath("Home_RoomSettingActivity")
                     .putParcelable("Room", data[it])
                     .go()
             }
-            setLongClick { index ->
+            longClick = { index ->
                 if (data[index].defaultRoom != "1")
                     HiSmartDialog.Builder(this@RoomManagerActivity).setTitle(
                         getString(R.string.del_room)
                     )
                         .setMessage(getString(R.string.are_you_sure_to_delete_it))
                         .setPositiveButton(getString(R.string.delete)) { _ ->
-                            homeService.deleteRoom(data[index].roomId) {
+                            getHomeService().deleteRoom(data[index].roomId) {
                                 success {
                                     // The list is not edited here. refreshRoomList removes the
                                     // entry when this event reaches it.
@@ -97,7 +97,7 @@ class RoomManagerActivity : BaseActivity<Nil>() {
      */
     private fun getRoom() {
         findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = true
-        homeService.getRoomList {
+        getHomeService().getRoomList {
             success {
                 findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = false
                 data.run {

@@ -15,7 +15,7 @@ import com.zalmevik.baseutils.util.isLegal
 import com.zalmevik.baseutils.util.setMaxLength
 import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.view.NoEmojiEditText
-import com.zalmevik.hismartsdk.getSceneService
+import com.zalmevik.hismartsdk.sceneService
 import com.zalmevik.hismartsdk.service.scene.bean.SceneBean
 import com.zalmevik.scene.R
 import com.zalmevik.scene.adapter.SelectIconAdapter
@@ -63,9 +63,9 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
                 // index starts preselected.
                 val isSelected =
                     (index == scene.sceneIconId.toInt()).yes { true } no { false }
-                iconList.add(IconEntity(id = index, iconId = iconId, isSelect = isSelected))
+                iconList.add(IconEntity(position = index, imgRes = iconId, isSelect = isSelected))
             } else {
-                iconList.add(IconEntity(id = index, iconId = iconId))
+                iconList.add(IconEntity(position = index, imgRes = iconId))
             }
         }
 
@@ -139,9 +139,9 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
             }
             if (isEdit) {
                 scene.sceneName = findViewById<NoEmojiEditText>(R.id.et_add_scene).value.trim()
-                scene.sceneIconId = selectIconAdapter.selectedPosition.toString()
+                scene.sceneIconId = selectIconAdapter.getSelectedPosition().toString()
                 showLoadingDialog()
-                getSceneService().savaScene(scene) {
+                sceneService.savaScene(scene) {
                     success { _ ->
                         dismissLoadingDialog()
                         // After saving an edit, any open SettingAutomationActivity or
@@ -165,7 +165,7 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
                     sceneName =
                         findViewById<NoEmojiEditText>(R.id.et_add_scene).value.trim()
                     sceneIconId =
-                        selectIconAdapter.selectedPosition.toString()
+                        selectIconAdapter.getSelectedPosition().toString()
                 }
                 goActivity(this, "Scene_AddActionActivity")
             }

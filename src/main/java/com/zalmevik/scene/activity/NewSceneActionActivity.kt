@@ -59,7 +59,7 @@ class NewSceneActionActivity : BaseActivity<Nil>(){
         initList()  //获取列表数据
 
         sceneActionAdapter = SceneActionAdapter(list)
-        sceneActionAdapter.setProperty(property)
+        sceneActionAdapter.property = property
         findViewById<RecyclerView>(R.id.rv_select_action).run {
                 layoutManager = LinearLayoutManager(this@NewSceneActionActivity)
                 adapter = sceneActionAdapter

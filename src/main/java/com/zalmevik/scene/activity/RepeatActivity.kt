@@ -66,7 +66,7 @@ class RepeatActivity : BaseActivity<BasePresenter>() {
             layoutManager = LinearLayoutManager(this@RepeatActivity)
             adapter = RepeatAdapter(list).apply {
                 setOnItemClickListener { adapter, view, position ->
-                    list[position].select = true
+                    list[position].isSelect = true
                     adapter.notifyDataSetChanged()
                     intent.apply {
                         // getData must run before the putExtra calls, since it sets the two fields

@@ -83,7 +83,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
         setTitleBarText(actionName)
         initList()
         ruleConditionAdapter = RuleConditionAdapter(list)
-        ruleConditionAdapter.setProperty(property)
+        ruleConditionAdapter.property = property
         rv_select_action.layoutManager = LinearLayoutManager(this)
         rv_select_action.adapter = ruleConditionAdapter
         // Any unit other than "centigrade" is shown as °F; every property other than temp_in gets

@@ -151,12 +151,12 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun initSceneList() {
         // The device list is loaded before the scene list so that adapter.devList and the offline
         // check see current devices. If the device request fails, the scene list is not requested.
-        deviceService.getDeviceList { callback ->
-            callback.success {
+        deviceService.getDeviceList {
+            success {
                 deviceList.clear()
                 deviceList.addAll(it)
-                sceneService.getSceneList(true) { callback ->
-                    callback.success {
+                sceneService.getSceneList(true) {
+                    success {
                         dismissLoadingDialog()
                         sceneList.clear()
                         sceneList.addAll(it)
@@ -171,12 +171,12 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         srl_smart ?: return@success
                         if (srl_smart!!.isRefreshing) srl_smart!!.isRefreshing = false
                     }
-                    callback.failure {
+                    failure {
                         dismissLoadingDialog()
                     }
                 }
             }
-            callback.failure {
+            failure {
                 dismissLoadingDialog()
             }
         }
@@ -191,12 +191,12 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun exeScene(sceneId: String, position: Int) {
         showLoadingDialog()
-        sceneService.exeScene(sceneId) { callback ->
-            callback.success {
+        sceneService.exeScene(sceneId) {
+            success {
                 dismissLoadingDialog()
                 setBtnStatus(position)
             }
-            callback.failure {
+            failure {
                 dismissLoadingDialog()
                 setBtnStatus(position)
             }
@@ -228,15 +228,15 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun closeScene(position: Int, view: View) {
         showLoadingDialog()
-        sceneService.closeScene(sceneList[position].sceneId) { callback ->
-            callback.success {
+        sceneService.closeScene(sceneList[position].sceneId) {
+            success {
                 //手动模拟点亮开关
                 view.run { isSelected = !isSelected }
                 dismissLoadingDialog()
                 notifyAdapter("2", position)
 
             }
-            callback.failure {
+            failure {
                 dismissLoadingDialog()
             }
         }
@@ -247,15 +247,15 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun openScene(position: Int, view: View) {
         showLoadingDialog()
-        sceneService.openScene(sceneList[position].sceneId) { callback ->
-            callback.success {
+        sceneService.openScene(sceneList[position].sceneId) {
+            success {
                 view.run { isSelected = !isSelected }
                 dismissLoadingDialog()
                 notifyAdapter("1", position)
                 // Linkage scenes (sceneType "3") resend their trigger values right after opening.
                 checkRuleSendGgain(position)
             }
-            callback.failure {
+            failure {
                 dismissLoadingDialog()
             }
         }
@@ -278,9 +278,9 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     if (devicePropList[sceneJsonBean.statusValue] == sceneJsonBean.statusParamValue) {
                         deviceService.sendControlProps(
                             wifiId, devId, hashMapOf(sceneJsonBean.statusValue to sceneJsonBean.statusParamValue.toLong())
-                        ) { callback ->
-                            callback.success {}
-                            callback.failure {}
+                        ) {
+                            success {}
+                            failure {}
                         }
                     }
                 } else {
@@ -290,9 +290,9 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     deviceService.sendControlProps(
                         wifiId, devId, hashMapOf(sceneJsonBean.statusValue to (if (statusValue is Float) statusValue.toInt().toLong() else (statusValue as Int).toLong())
                         )
-                    ) { callback ->
-                        callback.success {}
-                        callback.failure {}
+                    ) {
+                        success {}
+                        failure {}
                     }
                 }
             }

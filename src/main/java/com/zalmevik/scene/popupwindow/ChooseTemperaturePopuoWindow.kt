@@ -35,7 +35,7 @@ class ChooseTemperaturePopuoWindow(
     contentView.let {
         // The cast throws ClassCastException unless the context is a BaseActivity, whose window is
         // the one faded below.
-        val activity = context as BaseActivity
+        val activity = context as BaseActivity<*>
         val heightPixels = ScreenUtils.displayMetrics(activity).heightPixels
         // 宽度全屏，高度为屏幕的三分之一
         width = ViewGroup.LayoutParams.MATCH_PARENT

@@ -36,7 +36,7 @@ class ChooseTimePopupWindow(context: Context,private val func: (String) -> Unit)
         contentView.let {
             // Throws ClassCastException unless the context is a BaseActivity, whose window gets
             // dimmed and faded.
-            val activity = context as BaseActivity
+            val activity = context as BaseActivity<*>
             val heightPixels = ScreenUtils.displayMetrics(activity).heightPixels
             // 宽度全屏，高度为屏幕的三分之一
             width = ViewGroup.LayoutParams.MATCH_PARENT

@@ -59,7 +59,7 @@ fun analysisFile(
     list: ArrayList<ActionEntity>, device: DeviceBean, property: String
 ): ArrayList<ActionEntity> {
     val configControl =
-        getConfigControl(device)
+        device.getConfigControl()
     // Throws JSONException when the config has no object for property.
     val ss = JSONObject(configControl).getJSONObject(property)
 

@@ -1,11 +1,15 @@
 package com.zalmevik.hismartsdk.service.message.bean
 
+import io.objectbox.annotation.Entity
+import io.objectbox.annotation.Id
+
 /**
  * 与反馈消息进行对应
  *
  */
+@Entity
 open class MsgBean(
-    var id: Long = 0,
+    @field:Id var id: Long = 0,
     var msgId: String = "",
     var readStatus: String = "1", //"通知消息未读状态 1:未读 0:已读",
     var formatId: String = "",

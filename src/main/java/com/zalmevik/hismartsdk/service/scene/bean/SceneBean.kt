@@ -16,6 +16,12 @@ data class SceneBean(var sceneId: String = "",
                      var duration: String = "") : Parcelable {
 
     /**
+     * "1" while every device of the scene is still in the account, "0" otherwise; set by the SDK
+     * when it lists scenes, not parcelled.
+     */
+    var isEffective: String = "1"
+
+    /**
      * Field order must match createFromParcel exactly, since a parcel carries no field names;
      * changing one side only shifts every later read.
      */

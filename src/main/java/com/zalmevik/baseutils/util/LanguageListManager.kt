@@ -1,0 +1,31 @@
+package com.zalmevik.baseutils.util
+
+import com.zalmevik.base.R
+import com.zalmevik.baseutils.Common
+import com.zalmevik.baseutils.bean.LanguageEntity
+
+/** The languages the app offers; the first entry follows the system language. */
+object LanguageListManager {
+    private val languages = linkedMapOf(
+        "en" to "English", "de" to "Deutsch", "fr" to "Français", "es" to "Español",
+        "it" to "Italiano", "zh_cn" to "简体中文", "zh_tw" to "繁體中文"
+    )
+
+    /** Name of the stored language, set by getLanguageName_2(). */
+    var languageName: String = ""
+
+    /** The system language codes the local pages exist for. */
+    fun getLanguageTypeList(): List<String> = languages.keys.filter { !it.contains("_") }
+
+    fun initLanguage(): ArrayList<LanguageEntity> {
+        val current = languageType
+        val list = arrayListOf(LanguageEntity(Common.context.getString(R.string.follow_system), "", current.isEmpty()))
+        languages.forEach { (type, name) -> list.add(LanguageEntity(name, type, type == current)) }
+        return list
+    }
+
+    fun getLanguageName_2(): String {
+        languageName = languages[languageType] ?: Common.context.getString(R.string.follow_system)
+        return languageName
+    }
+}

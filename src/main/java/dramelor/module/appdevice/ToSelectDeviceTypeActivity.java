@@ -1,0 +1,4 @@
+package dramelor.module.appdevice;
+
+public final class ToSelectDeviceTypeActivity {
+}

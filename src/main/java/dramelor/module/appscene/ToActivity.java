@@ -1,0 +1,7 @@
+package dramelor.module.appscene;
+
+public final class ToActivity {
+    public ToAddSceneActivity toAddSceneActivity() {
+        return new ToAddSceneActivity();
+    }
+}
