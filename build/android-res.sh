@@ -12,6 +12,7 @@ APP_PACKAGES=com.zalmevik.account:com.zalmevik.base:com.zalmevik.device:com.zalm
 unpack() { if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi; }
 
 mkdir -p "$T/aar" "$T/aapt2/compiled" "$T/generated-sources/r" "$T/classes"
+touch "$T/aapt2/link-started"
 overlays=()
 packages=$APP_PACKAGES
 for aar in "$T"/aar-files/*.aar; do

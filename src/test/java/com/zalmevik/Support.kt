@@ -51,7 +51,7 @@ fun signIn(email: String, password: String = "Passw0rd1") {
 fun addDevice(typeCode: String): DeviceBean {
     var ssids = emptyList<String>()
     deviceService.getDeviceWifiSsidList { success { ssids = it } }
-    idle()
+    idleFor(2000)
     val ssid = ssids.first { it.startsWith("Setup-$typeCode-") }
     var joined: List<DeviceBean> = emptyList()
     deviceService.configDeviceToNet(ssid, "HomeNetwork", "password1") { success { joined = it } }

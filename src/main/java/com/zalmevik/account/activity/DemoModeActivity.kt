@@ -23,7 +23,7 @@ class DemoModeActivity : BaseActivity<BasePresenter>() {
             demoDevice("Smart-1", "AirConditioner", getString(R.string.air_conditioner)),
             demoDevice("Smart-56", "MobileAirConditioner", getString(R.string.mobile_air_conditioner)),
             demoDevice("Smart-21", "Dehumidifier", getString(R.string.dehumidifier)),
-            demoDevice("Smart-2", "Refrigerator1", getString(R.string.fridge))
+            demoDevice("Smart-2-V", "Refrigerator1", getString(R.string.fridge))
         )
     }
 

@@ -21,6 +21,7 @@ import com.zalmevik.baseutils.util.log
 import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.util.temperatureMode
 import com.zalmevik.device.R
+import com.zalmevik.hismartinternational.activity.MainActivity
 import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.aylacloud.toJson
 import com.zalmevik.hismartsdk.aylacloud.util.getConfigControl
@@ -203,7 +204,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
                     // Going offline resets navigation to the main activity and closes this one.
                     if (deviceNetStatus == DeviceNetStatusEnum.OFFLINE) {
                         showToast(getString(R.string.device_is_offline))
-                        ActivityMgr.finish("App_MainActivity"::class)
+                        ActivityMgr.finish(MainActivity::class)
                         goActivity("App_MainActivity")
                         finish()
                     }
@@ -261,7 +262,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
             runOnUiThread {
                 loadUrlMethod("sendFailureCallback")
                 showToast(getString(R.string.device_is_offline))
-                ActivityMgr.finish("App_MainActivity"::class)
+                ActivityMgr.finish(MainActivity::class)
                 goActivity("App_MainActivity")
                 finish()
             }
@@ -309,7 +310,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
             runOnUiThread {
                 loadUrlMethod("sendFailureCallback")
                 showToast(getString(R.string.device_is_offline))
-                ActivityMgr.finish("App_MainActivity"::class)
+                ActivityMgr.finish(MainActivity::class)
                 goActivity("App_MainActivity")
                 finish()
             }

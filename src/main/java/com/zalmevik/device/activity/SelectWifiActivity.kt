@@ -349,7 +349,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
                     index++
                 }
             }
-            getString(R.string.mobile_air_conditioner) + ++index
+            getString(R.string.mobile_air_conditioner) + " " + ++index
         }
         getString(R.string.dehumidifier) -> {
             var index = 0

@@ -80,14 +80,14 @@ class ShareListAdapter(
         } catch (e: Exception) {
             dateStr = ""
         }
-        // Rows in ShareDeviceListFragment use the share_to text, every other host uses share_from,
-        // both with the owner email.
+        // Rows in ShareDeviceListFragment use the share_to text with the receiver's email, every
+        // other host uses share_from with the owner's email.
         holder.containerView.share_source_tv.text =
             (context is ShareDeviceListFragment)
                 .yes {
                     dateStr + " " + String.format(
                         context.getString(R.string.share_to),
-                        device.shareDevice.ownerEmail
+                        device.shareDevice.receiverEmail
                     )
                 }.no {
                     (

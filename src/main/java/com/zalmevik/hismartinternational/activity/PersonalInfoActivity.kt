@@ -1,7 +1,9 @@
 package com.zalmevik.hismartinternational.activity
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -35,6 +37,7 @@ import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.account.bean.UserBean
 import com.yalantis.ucrop.UCrop
 import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.internal.utils.MediaStoreCompat
 
 import java.io.File
@@ -87,6 +90,7 @@ class PersonalInfoActivity : BaseActivity<BasePresenter>(), AvatarPopupWindow.Av
     override fun onWidgetsClick(v: View) {
         when (v) {
             findViewById<RelativeLayout>(R.id.rl_avatar) -> {
+                avatarPopup.showAtLocation(v, Gravity.BOTTOM, 0, 0)
             }
             findViewById<RelativeLayout>(R.id.rl_username) -> {
                 // setManualDismiss keeps the dialog open after the positive button. modifyUserInfo
@@ -328,9 +332,14 @@ class PersonalInfoActivity : BaseActivity<BasePresenter>(), AvatarPopupWindow.Av
     }
 
     override fun chooseAlbums() {
+        Matisse.from(this).choose(MimeType.ofImage()).maxSelectable(1).forResult(REQUEST_CODE_CHOOSE)
     }
 
     override fun takPhoto() {
+        requestPermission(arrayOf(Manifest.permission.CAMERA), {
+            mMediaStoreCompat = MediaStoreCompat(this)
+            mMediaStoreCompat.dispatchCaptureIntent(this, REQUEST_CODE_TAKE)
+        }, {})
     }
 
     companion object {

@@ -1,24 +1,38 @@
 package com.zalmevik.hismartinternational.fragment
 
 import android.content.Intent
+import android.view.Gravity
 import android.view.View
 import com.zalmevik.baseutils.base.BaseFragment
 import com.zalmevik.baseutils.util.account
+import com.zalmevik.baseutils.util.appVersion
 import com.zalmevik.baseutils.util.avatar
+import com.zalmevik.baseutils.util.devSort
+import com.zalmevik.baseutils.util.languageType
+import com.zalmevik.baseutils.util.launchFirst
+import com.zalmevik.baseutils.util.passWord
+import com.zalmevik.baseutils.util.pwd
+import com.zalmevik.baseutils.util.versionCode
 import com.zalmevik.baseutils.util.goActivity
 import com.zalmevik.baseutils.util.load
 import com.zalmevik.baseutils.util.nickName
 import com.zalmevik.device.activity.ShareDeviceListActivity
 import com.zalmevik.hismartinternational.R
+import com.zalmevik.hismartinternational.activity.CommonProblemsActivity
 import com.zalmevik.hismartinternational.activity.HelpActivity
 import com.zalmevik.hismartinternational.activity.PersonalInfoActivity
 import com.zalmevik.hismartinternational.activity.SettingActivity
+import com.zalmevik.hismartinternational.activity.UpDateActivity
 import com.zalmevik.hismartinternational.entity.RefreshUserInfo
+import com.zalmevik.hismartinternational.popupwindow.ExitPopupWindow
+import com.zalmevik.hismartsdk.accountService
 import com.zalmevik.hismartsdk.aylacloud.MessageServiceImpl
 import kotlinx.android.synthetic.main.fragment_me.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import pers.victor.dramelor.SmartPath
 import pers.victor.ext.gone
+import pers.victor.ext.spClearAll
 import pers.victor.ext.visiable
 
 /**
@@ -33,10 +47,17 @@ class MeFragment : BaseFragment() {
     override fun initWidgets() {
         registerEventBus()
         showUserInfo()
+        accountService.getUserInfo {
+            success {
+                nickName = it.nickName
+                avatar = it.userPicUrl
+                if (view != null) showUserInfo()
+            }
+        }
     }
 
     override fun setListeners() {
-        click(rl_me_user, rl_me_device, rl_me_share, rl_me_message, rl_me_setting, rl_me_help)
+        click(rl_me_user, rl_me_device, rl_me_share, rl_me_message, rl_me_setting, rl_me_help, rl_me_problems, rl_me_update, rl_me_sign_out)
     }
 
     override fun onWidgetsClick(v: View) {
@@ -47,6 +68,25 @@ class MeFragment : BaseFragment() {
             rl_me_message -> activity?.run { goActivity(this, "Message_MessageCenterActivity") }
             rl_me_setting -> open(SettingActivity::class.java)
             rl_me_help -> open(HelpActivity::class.java)
+            rl_me_problems -> open(CommonProblemsActivity::class.java)
+            rl_me_update -> open(UpDateActivity::class.java)
+            rl_me_sign_out -> ExitPopupWindow(requireActivity()) { signOut() }.showAtLocation(v, Gravity.BOTTOM, 0, 0)
+        }
+    }
+
+    /** As the profile's sign-out: the saved sign-in goes, the account, password, sort and language stay. */
+    private fun signOut() = accountService.logout {
+        success {
+            val keep = listOf(account, pwd, devSort, languageType)
+            spClearAll()
+            launchFirst = false
+            appVersion = versionCode()
+            account = keep[0]
+            passWord = keep[1]
+            devSort = keep[2]
+            languageType = keep[3]
+            SmartPath.from(requireActivity()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).toPath("Account_LoginActivity").go()
         }
     }
 

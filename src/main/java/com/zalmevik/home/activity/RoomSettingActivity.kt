@@ -35,8 +35,8 @@ class RoomSettingActivity : BaseActivity<BasePresenter>() {
         setTitleBarText(getString(R.string.room_setting))
         tv_room_setting_name.text = room.roomName
         adapter = SceneBrandsAdapter(devices)
-        adapter.setEmptyView(layoutInflater.inflate(R.layout.layout_room_no_device, rv_room_setting_device, false))
         rv_room_setting_device.layoutManager = LinearLayoutManager(this)
+        adapter.setEmptyView(layoutInflater.inflate(R.layout.layout_room_no_device, rv_room_setting_device, false))
         rv_room_setting_device.adapter = adapter
         loadDevices()
     }

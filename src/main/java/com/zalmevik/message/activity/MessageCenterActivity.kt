@@ -38,8 +38,8 @@ class MessageCenterActivity : BaseActivity<BasePresenter>() {
         setTitleBarText(getString(R.string.message_center))
         setTitleBarRight(getString(R.string.edit))
         adapter = MessageCenterAdapter(messages) { refreshSelectAll() }
-        adapter.setEmptyView(layoutInflater.inflate(R.layout.layout_message_empty, rv_message, false))
         rv_message.layoutManager = LinearLayoutManager(this)
+        adapter.setEmptyView(layoutInflater.inflate(R.layout.layout_message_empty, rv_message, false))
         rv_message.adapter = adapter
         srl_message.setColorSchemeColors(findColor(R.color.blue_default))
         // Device names and icons come from the device list, matched by the message's owner id.

@@ -142,7 +142,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
             val sceneBean = SceneConditionBean(
                 device.wifiId, device.devId,
                 device.devNickName, cmdId, selectedContent + it + label,
-                selectedContent.contains(">=") yes { "5" } otherValue "6",
+                selectedContent.contains(">") yes { "5" } otherValue "6",
                 (label == "°F") yes { cmdParm * 9 / 5 + 32 } otherValue cmdParm
             )
             AddActionActivity.sceneBean.run {

@@ -40,7 +40,7 @@ class SceneAdapter(val context: Context, data: MutableList<SceneBean>) : BaseQui
             tv_scene_mode.isSelected = item.sceneType == "1"
             switch_display_scene.isSelected = item.status == "1"
 
-            tv_scene_mode_content.text = yes(item.sceneType == "1"){ "· 联动模式" } no { context.getString(R.string.auto) }
+            tv_scene_mode_content.text = yes(item.sceneType == "1"){ "· " + context.getString(R.string.manual_execution) } no { context.getString(R.string.auto) }
             tv_scene_mode_content.setTextColor(yes(item.sceneType == "1"){ findColor(R.color.maincolor)} no { findColor(R.color.blue2) })
             // sceneIconId must parse as an integer index inside iconArray, or binding throws.
             iv_scene_icon_item.setImageResource(iconArray[item.sceneIconId.toInt()])

@@ -28,6 +28,15 @@ class TabLayout(context: Context, attrs: AttributeSet?) : HorizontalScrollView(c
         fun onTabReselected(tab: Tab?)
     }
 
+    /** Like a platform tab: a tap selects the tab even when a caller sets its own listener. */
+    private class TabView(context: Context, private val onTap: () -> Unit) : TextView(context) {
+        override fun performClick(): Boolean {
+            super.performClick()
+            onTap()
+            return true
+        }
+    }
+
     class Tab internal constructor(val position: Int, private var mView: TextView) {
         val text: CharSequence get() = mView.text
         val view: View get() = mView
@@ -82,14 +91,7 @@ class TabLayout(context: Context, attrs: AttributeSet?) : HorizontalScrollView(c
         tabs.clear()
         val adapter = pagerAdapter ?: return
         for (i in 0 until adapter.count) {
-            val tv = object : TextView(context) {
-                // Like a platform tab: a tap selects the tab even when a caller sets its own listener.
-                override fun performClick(): Boolean {
-                    super.performClick()
-                    if (selected == i) notifyReselected() else pager?.currentItem = i
-                    return true
-                }
-            }.apply {
+            val tv = TabView(context) { if (selected == i) notifyReselected() else pager?.currentItem = i }.apply {
                 isClickable = true
                 text = adapter.getPageTitle(i) ?: ""
                 gravity = Gravity.CENTER
