@@ -1,34 +1,16 @@
 package com.zalmevik.baseutils.util
 
 import android.app.Activity
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
-import android.widget.Toast
-import com.orhanobut.logger.Logger
-import com.zalmevik.baseutils.Common
-import org.greenrobot.eventbus.EventBus
-import pers.victor.dramelor.SmartPath
 
-private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+/** The plain-argument forms of the extensions in ExtKt.kt, as some callers write them. */
+fun showToast(msg: String) = msg.showToast()
 
-/** Shows a toast from any thread; text longer than 10 characters stays longer. */
-fun showToast(msg: String) {
-    val show = { Toast.makeText(Common.context, msg, if (msg.length > 10) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
-    if (Looper.myLooper() == Looper.getMainLooper()) show() else mainHandler.post { show() }
-}
+fun goActivity(activity: Activity, path: String) = activity.goActivity(path)
 
-fun goActivity(activity: Activity, path: String) {
-    SmartPath.from(activity).toPath(path).go()
-}
+fun postEvent(event: Any) = event.postEvent()
 
-fun postEvent(event: Any) {
-    EventBus.getDefault().post(event)
-}
-
-fun log(tag: String, msg: Any?) {
-    Logger.t(tag).i("$msg")
-}
+fun log(tag: String, msg: Any?) = "$msg".log(tag)
 
 private val legalName = Regex("^[\\p{L}\\p{N} _.'-]{1,30}$")
 

@@ -11,6 +11,7 @@ import com.zalmevik.hismartinternational.R
 import com.zalmevik.hismartinternational.fragment.MeFragment
 import com.zalmevik.hismartinternational.service.RefreshTokenCallback
 import com.zalmevik.hismartsdk.accountService
+import com.zalmevik.baseutils.util.log
 import com.zalmevik.hismartsdk.aylacloud.MessageServiceImpl
 import com.zalmevik.hismartsdk.service.OnMessageReceivedListener
 import com.zalmevik.scene.fragment.SmartFragment
@@ -54,10 +55,13 @@ class MainActivity : BaseActivity<BasePresenter>() {
         // Signed in from here on: the SDK renews an expired cloud session through this callback,
         // and pushed messages are received and counted for the "me" page.
         accountService.refreshToken(RefreshTokenCallback)
-        MessageServiceImpl.startFcm()
-        msgListener = MessageServiceImpl.subscribePushMsg {
-            it.onBaseMessageReceived { runOnUiThread { (fragments[2] as MeFragment).refreshUnread() } }
-        }
+        // Where ObjectBox's native library can't load (JVMs on Arm), only the message jobs fail.
+        runCatching {
+            MessageServiceImpl.startFcm()
+            msgListener = MessageServiceImpl.subscribePushMsg {
+                it.onBaseMessageReceived { runOnUiThread { (fragments[2] as MeFragment).refreshUnread() } }
+            }
+        }.onFailure { log("MainActivity", "messages unavailable: $it") }
     }
 
     override fun setListeners() {

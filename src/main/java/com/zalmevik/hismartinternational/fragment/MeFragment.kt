@@ -112,11 +112,13 @@ class MeFragment : BaseFragment() {
      */
     fun refreshUnread() {
         if (view == null) return
-        MessageServiceImpl.countUnReadNumberInMessage {
-            it.success { count ->
-                if (view == null) return@success
-                tv_me_unread.text = if (count > 99) "99+" else count.toString()
-                if (count > 0) tv_me_unread.visiable() else tv_me_unread.gone()
+        runCatching { // the message store may be unavailable (see MainActivity)
+            MessageServiceImpl.countUnReadNumberInMessage {
+                it.success { count ->
+                    if (view == null) return@success
+                    tv_me_unread.text = if (count > 99) "99+" else count.toString()
+                    if (count > 0) tv_me_unread.visiable() else tv_me_unread.gone()
+                }
             }
         }
     }
