@@ -78,6 +78,19 @@ object DrameLorIndex {
     private fun keys(vararg keys: Any): Map<String, String> =
         keys.associate { if (it is Pair<*, *>) it.first as String to it.second as String else "$it" to "$it" }
 
+    /** Starts target for the modules' typed builders (DrameLor.from(..)…go()) as a route entry does. */
+    @JvmStatic
+    fun go(context: Activity, intent: Intent, target: Class<*>, requestCode: Int, enterAnim: Int, exitAnim: Int) =
+        Route("", target).goActivity(SmartPathEntity().also {
+            it.context = context
+            it.intent = intent
+            it.isForResult = requestCode >= 0
+            it.requestCode = requestCode
+            it.isTransition = enterAnim >= 0 && exitAnim >= 0
+            it.enterAnim = enterAnim
+            it.exitAnim = exitAnim
+        })
+
     /**
      * Runs the target's generated `<Class>_DrameLor` when there is one, else fills the fields of the
      * table from the intent (extras null = the target's own intent); a field is set only when the
@@ -116,7 +129,7 @@ object DrameLorIndex {
 }
 
 /** A route entry: starts [target] as the generated `<Class>_SmartPath` entries do. */
-class Route(private val route: String, private val target: Class<out Activity>) : SmartPathInjector {
+class Route(private val route: String, private val target: Class<*>) : SmartPathInjector {
     override fun goActivity(entity: SmartPathEntity) {
         val context = entity.context as Context
         val intent = (entity.intent as Intent).setClass(context, target)

@@ -47,15 +47,7 @@ public final class DrameLor {
     }
 
     static void go(Class<?> target, int requestCode) {
-        intent.setClass(context, target);
-        if (requestCode >= 0) {
-            context.startActivityForResult(intent, requestCode);
-        } else {
-            context.startActivity(intent);
-        }
-        if (enterAnim >= 0 && exitAnim >= 0) {
-            context.overridePendingTransition(enterAnim, exitAnim);
-        }
+        DrameLorIndex.go(context, intent, target, requestCode, enterAnim, exitAnim);
         context = null;
     }
 }
