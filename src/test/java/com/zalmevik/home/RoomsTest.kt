@@ -144,11 +144,22 @@ class RoomsTest {
         val shown = dialog()
         press(list.row("Default room").findViewById(R.id.ll_room_manage))
         assertTrue(shown === dialog())
+        // Cancel closes the dialog with nothing deleted.
+        press(list.row("Pantry").findViewById(R.id.ll_room_manage))
+        tap(dialog().findViewById(R.id.tv_negative))
+        assertFalse(dialog().isShowing)
+        assertEquals(listOf("Default room", "Pantry"), list.names(R.id.tv_room_name))
         press(list.row("Pantry").findViewById(R.id.ll_room_manage))
         confirm()
         assertEquals(listOf("Default room"), list.names(R.id.tv_room_name))
         assertEquals(listOf("All devices", "Default room"), main.tabs())
         assertEquals(setOf(ac.devId, dryer.devId), inRoom("1").toSet())
+        // Both devices are listed in the default room, on its settings page and under its tab.
+        tap(list.row("Default room").findViewById(R.id.ll_room_manage))
+        val defaultRoom = next(rooms) as RoomSettingActivity
+        idle()
+        assertEquals(2, defaultRoom.findViewById<RecyclerView>(R.id.rv_room_setting_device).childCount)
+        assertEquals(setOf(ac.devNickName, dryer.devNickName), main.underTab("Default room").toSet())
     }
 
     @Test
@@ -172,5 +183,13 @@ class RoomsTest {
         assertEquals("Bedroom", settings.findViewById<TextView>(R.id.tv_room).text.toString())
         tap(main.findViewById(R.id.tv_tab_device))
         assertEquals(listOf(ac.devNickName), main.underTab("Bedroom"))
+        // And back to the default room.
+        tap(settings.findViewById(R.id.ll_device_site))
+        val back = next(settings) as SelectRoomActivity
+        tap(back.findViewById<RecyclerView>(R.id.rv_room).row("Default room"))
+        tap(back.findViewById(R.id.base_title_right))
+        assertEquals("Default room", settings.findViewById<TextView>(R.id.tv_room).text.toString())
+        assertEquals(emptyList<String>(), main.underTab("Bedroom"))
+        assertTrue(main.underTab("Default room").contains(ac.devNickName))
     }
 }

@@ -399,17 +399,11 @@ class HiSmartDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
                 layout.findViewById<View>(R.id.view_divider).visiable()
             }
 
-            // set negative button listener
-            (negativeListener == null).yes {
-                layout.findViewById<TextView>(R.id.tv_negative).gone()
-                layout.findViewById<View>(R.id.view_divider).gone()
+            // set negative button listener: with none given, Cancel only closes the dialog
+            layout.findViewById<TextView>(R.id.tv_negative).setOnClickListener {
+                // Dismisses first, so the callback runs on an already-closing dialog.
                 dialog.dismiss()
-            }.otherwise {
-                layout.findViewById<TextView>(R.id.tv_negative).setOnClickListener {
-                    // Dismisses first, so the callback runs on an already-closing dialog.
-                    dialog.dismiss()
-                    negativeListener!!.invoke()
-                }
+                negativeListener?.invoke()
             }
 
             // set positive button listener

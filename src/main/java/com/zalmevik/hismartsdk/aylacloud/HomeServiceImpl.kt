@@ -9,13 +9,16 @@ object HomeServiceImpl : IHomeService {
     override fun getRoomList(callback: Callback<List<RoomBean>>.() -> Unit) = HiSmartSdkImpl.call(callback) { t ->
         synchronized(AylaCloud) {
             AylaCloud.home(t).rooms.sortedByDescending { it.isDefault }
-                .map { RoomBean(it.roomId, it.name, "", if (it.isDefault) "1" else "0") }
+                .map { if (it.isDefault) RoomBean("1", it.name, "", "1") else RoomBean(it.roomId, it.name, "", "0") }
         }
     }
 
     override fun saveRoom(roomBean: RoomBean, callback: Callback<String>.() -> Unit) = HiSmartSdkImpl.call(callback) { t ->
         if (roomBean.roomId.isEmpty()) AylaCloud.addRoom(t, roomBean.roomName.trim())
-        else roomBean.roomId.also { AylaCloud.renameRoom(t, it, roomBean.roomName.trim()) }
+        else roomBean.roomId.also {
+            // the app knows the default room as "1"
+            AylaCloud.renameRoom(t, if (it == "1") AylaCloud.home(t).rooms.first { r -> r.isDefault }.roomId else it, roomBean.roomName.trim())
+        }
     }
 
     override fun deleteRoom(roomId: String, callback: Callback<Unit>.() -> Unit) =
