@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalmevik.account.activity.DemoModeActivity
 import com.zalmevik.account.activity.DemoModeControlActivity
 import com.zalmevik.account.activity.LoginActivity
+import com.zalmevik.idle
 import com.zalmevik.next
 import com.zalmevik.start
 import org.junit.Assert.assertEquals
@@ -40,5 +41,11 @@ class DemoModeTest {
         val sent = aweb.sent { ac.getCmd("t_temp", 20) }.single()
         assertTrue(sent.startsWith("javascript:deviceListenerCallback({") && sent.contains("\"t_temp\":20"))
         assertEquals(20, ac.device.devicePropList["t_temp"])
+        // The page got the readings it shows, and the demo list shows what the page changed.
+        assertTrue(aweb.sent { ac.getInitialPropList() }.single().contains("\"f_temp_in\":26"))
+        idle()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1800)
+        assertTrue(rv.getChildAt(0).text(R.id.tv_device_status).endsWith("20°C"))
     }
 }

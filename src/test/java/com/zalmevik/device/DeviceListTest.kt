@@ -117,6 +117,12 @@ class DeviceListTest {
         Appliances.setOnline(ids[1], false)
         idle()
         assertEquals(main.getString(R.string.offline), list.row("Dehumidifier").text(R.id.tv_device_status))
+        // The offline row's power button switches nothing and says so.
+        list.row("Dehumidifier").findViewById<View>(R.id.iv_device_toggle).performClick()
+        idle()
+        assertEquals(main.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(1, 0), ids.map { AylaCloud.device(it)!!.props["t_power"] })
+        ShadowToast.reset()
         list.row("Dehumidifier").performClick()
         assertEquals(main.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)

@@ -11,6 +11,8 @@ import com.zalmevik.hismartsdk.aylacloud.util.getConfigControl
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
 import com.zalmevik.hismartsdk.service.device.bean.DeviceNetStatusEnum
 import kotlinx.android.synthetic.main.activity_demo_mode.*
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
 /**
@@ -40,7 +42,7 @@ class DemoModeActivity : BaseActivity<BasePresenter>() {
 
     /**
      * Starting values from the model's configuration: each control with options takes its "open"
-     * option (else its first), each set point the middle of its range.
+     * option (else its first), each set point the middle of its range, each reading a room's value.
      */
     private fun DeviceBean.withDemoValues() = apply {
         val control = getConfigControl()?.let { JSONObject(it) } ?: return@apply
@@ -53,6 +55,9 @@ class DemoModeActivity : BaseActivity<BasePresenter>() {
                     .let { list -> list.firstOrNull { it.optString("name") == "open" } ?: list[0] }.optInt("value")
                 info != null -> (info.optInt("centigradeMin", info.optInt("humidityMin")) +
                         info.optInt("centigradeMax", info.optInt("humidityMax"))) / 2
+                // the readings the control page shows: indoor temperature (°C) and humidity (%)
+                key == "temp_in" -> 26
+                key == "humidity" -> 60
                 else -> return@forEach
             }
         }
@@ -62,6 +67,8 @@ class DemoModeActivity : BaseActivity<BasePresenter>() {
 
     override fun initWidgets() {
         setTitleBarText(getString(R.string.demo_mode))
+        // DemoModeControlActivity posts each device its page changed
+        registerEventBus()
         rv_demo_device.layoutManager = LinearLayoutManager(this)
         rv_demo_device.adapter = DeviceListAdapter(devices).apply {
             setOnItemClickListener { _, _, position ->
@@ -69,6 +76,14 @@ class DemoModeActivity : BaseActivity<BasePresenter>() {
                     .putExtra("Device", devices[position]))
             }
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDemoDeviceChanged(device: DeviceBean) {
+        val index = devices.indexOfFirst { it.devId == device.devId }
+        if (index < 0) return
+        devices[index] = device
+        rv_demo_device.adapter?.notifyItemChanged(index)
     }
 
     override fun setListeners() {

@@ -140,6 +140,7 @@ class DeviceListAdapter(data: List<DeviceBean>) : BaseItemDraggableAdapter<Devic
                 }
                 tv_device_status.text = context.getString(R.string.offline)
                 iv_device_toggle.visiable()
+                iv_device_toggle.click { mContext.getString(R.string.device_is_offline).showToast() }
                 //Set default icon for refrigerator
                 if (item.devTypeName.contains("Refrigerator")) {
                     iv_device_toggle.gone()

@@ -114,7 +114,7 @@ object DeviceServiceImpl : IDeviceService {
     private fun join(s: AylaCloud.Share): ShareDevice {
         val d = AylaCloud.device(s.dsn)
         return ShareDevice(s.shareId, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(s.createdAt)), s.dsn, s.dsn,
-            d?.typeName ?: "", d?.nickName ?: "", d?.typeCode ?: "", "", d?.props?.toMutableMap<String, Any>() ?: mutableMapOf(),
+            d?.nickName ?: "", d?.nickName ?: "", d?.typeCode ?: "", "", d?.props?.toMutableMap<String, Any>() ?: mutableMapOf(),
             s.owner, AylaCloud.accountName(s.owner), s.owner, s.receiver, AylaCloud.accountName(s.receiver), s.receiver)
     }
 

@@ -65,7 +65,7 @@ class SdkRulesTest {
 
         // Each side sees the one share, joined with its device and both accounts.
         val received = shares(false).single()
-        assertEquals(listOf(theirs.devId, theirs.devTypeName, friend, "Friend", me),
+        assertEquals(listOf(theirs.devId, theirs.devNickName, friend, "Friend", me),
             received.run { listOf(shareDeviceId, shareDeviceName, ownerEmail, ownerName, receiverEmail) })
         assertEquals(emptyList<ShareDevice>(), shares(true))
         signIn(friend)

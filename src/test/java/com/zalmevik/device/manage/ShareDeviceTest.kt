@@ -56,6 +56,8 @@ class ShareDeviceTest {
         val me = newAccount()
         signIn(me)
         val device = addDevice("Smart-1")
+        deviceService.updateDevice(device.wifiId, device.devId, "Hall AC") {}
+        idle()
         val main = main()
         val management = fromMe(main, R.id.rl_me_device) as DeviceManagementActivity
         tap(management.findViewById<RecyclerView>(R.id.ll_device_list).rows().single())
@@ -83,13 +85,14 @@ class ShareDeviceTest {
         assertEquals(screen.getString(R.string.share_repeat), toast())
 
         val mine = (fromMe(main, R.id.rl_me_share) as ShareDeviceListActivity).list(0)
-        assertTrue(texts(mine.rows().single()).any { it.contains(friend) })
+        // Each side's row names the device as its owner named it.
+        assertTrue(texts(mine.rows().single()).run { any { it.contains(friend) } && contains("Hall AC") })
 
         // The receiver sees it shared to them, opens it and works it.
         signIn(friend)
         val theirs = fromMe(main(), R.id.rl_me_share) as ShareDeviceListActivity
         val row = theirs.list(1).rows().single()
-        assertTrue(texts(row).any { it.contains(me) })
+        assertTrue(texts(row).run { any { it.contains(me) } && contains("Hall AC") })
         tap(row)
         val control = next(theirs) as DeviceControlActivity
         control.getCmd("t_power", 1)
