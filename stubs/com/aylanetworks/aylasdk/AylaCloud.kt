@@ -325,7 +325,7 @@ object AylaCloud {
         if (notice != null) {
             val now = System.currentTimeMillis().toString()
             push(watchers(d), mapOf("msgId" to "${d.dsn};$notice;$now", "content" to "${d.nickName};$notice", "startTime" to now,
-                "msgLevel" to "2", "msgTypeCode" to "warn", "warning" to notice, "deviceid" to d.dsn, "wifiid" to d.dsn, "devTypeCode" to d.typeCode))
+                "msgLevel" to "2", "msgTypeCode" to "warn", "warning" to notice, "msgOwnerId" to d.dsn, "deviceid" to d.dsn, "wifiid" to d.dsn, "devTypeCode" to d.typeCode))
         }
     }
 

@@ -30,6 +30,7 @@ object MessageServiceImpl : IMessageService {
     override fun strogeRegistToken(token: String) {
         Log.e("AAA_strogeRt", "token-->")
         PushNotification.storeRegistrationToken(token)
+        registerFcm()
     }
 
     //onMessageReceived 消息接收回调

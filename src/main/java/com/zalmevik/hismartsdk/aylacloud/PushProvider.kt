@@ -6,6 +6,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
+import com.zalmevik.baseutils.util.pushSwitch
 import com.zalmevik.hismartsdk.service.OnMessageReceivedListener
 import com.zalmevik.hismartsdk.service.hiSmartSdk.bean.LogLevel
 import com.zalmevik.hismartsdk.service.message.bean.MsgBean
@@ -21,8 +22,9 @@ import com.zalmevik.hismartsdk.service.message.bean.MsgTypeWifiStatusBean
 import java.util.UUID
 
 /**
- * Receives the app's push messages (Firebase Messaging service): each is stored under the
- * signed-in account's e-mail and handed to the subscribed listeners by its msgTypeCode.
+ * Receives the app's push messages (Firebase Messaging service) while the push switch in Settings
+ * is on: each is stored under the signed-in account's e-mail and handed to the subscribed
+ * listeners by its msgTypeCode.
  */
 class PushProvider : FirebaseMessagingService() {
 
@@ -37,20 +39,23 @@ class PushProvider : FirebaseMessagingService() {
     companion object {
         private val gson = Gson()
 
-        /** Asks Firebase for this phone's token; without a Firebase set-up the stand-in's own id is used. */
+        /**
+         * Asks Firebase for this phone's token, which registers the signed-in account for pushes;
+         * without a Firebase set-up the stand-in's own id is used.
+         */
         fun start() {
             PushNotification.receiver = { receive(it) }
             try {
                 FirebaseMessaging.getInstance().token.addOnSuccessListener { MessageServiceImpl.strogeRegistToken(it) }
             } catch (e: Exception) {
                 HiSmartSdkImpl.log(LogLevel.Warning, "Firebase not set up: ${e.message}")
-                if (PushNotification._registrationId.isEmpty()) MessageServiceImpl.strogeRegistToken("local-" + UUID.randomUUID())
+                MessageServiceImpl.strogeRegistToken(PushNotification._registrationId.ifEmpty { "local-" + UUID.randomUUID() })
             }
         }
 
         fun receive(data: Map<String, String>) {
             val email = AMAPCore.sharedInstance().currentUser.email
-            if (email.isEmpty()) return
+            if (email.isEmpty() || !pushSwitch) return
             val json = gson.toJson(data)
             val msg = gson.fromJson(json, MsgBean::class.java).apply {
                 id = 0
