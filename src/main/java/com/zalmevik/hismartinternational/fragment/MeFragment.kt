@@ -47,12 +47,15 @@ class MeFragment : BaseFragment() {
     override fun initWidgets() {
         registerEventBus()
         showUserInfo()
-        accountService.getUserInfo {
-            success {
-                nickName = it.nickName
-                avatar = it.userPicUrl
-                if (view != null) showUserInfo()
-            }
+        loadUserInfo()
+    }
+
+    /** The name and avatar as the account service has them now. */
+    private fun loadUserInfo() = accountService.getUserInfo {
+        success {
+            nickName = it.nickName
+            avatar = it.userPicUrl
+            if (view != null) showUserInfo()
         }
     }
 
@@ -94,7 +97,7 @@ class MeFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRefreshUserInfo(event: RefreshUserInfo) {
-        if (event.isRefresh) showUserInfo()
+        if (event.isRefresh) loadUserInfo()
     }
 
     private fun showUserInfo() {
