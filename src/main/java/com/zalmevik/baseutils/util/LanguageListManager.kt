@@ -6,10 +6,7 @@ import com.zalmevik.baseutils.bean.LanguageEntity
 
 /** The languages the app offers; the first entry follows the system language. */
 object LanguageListManager {
-    private val languages = linkedMapOf(
-        "en" to "English", "de" to "Deutsch", "fr" to "Français", "es" to "Español",
-        "it" to "Italiano", "zh_cn" to "简体中文", "zh_tw" to "繁體中文"
-    )
+    private val languages = linkedMapOf("en" to "English", "zh_cn" to "简体中文", "zh_tw" to "繁體中文")
 
     /** Name of the stored language, set by getLanguageName_2(). */
     var languageName: String = ""
