@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
@@ -175,6 +178,9 @@ class MePageTest {
         shadowOf(profile).receiveResult(crop.intent, cropped.first, cropped.second)
         waitFor { avatar.isNotEmpty() }
         assertTrue(File(avatar).length() > 0)
+        // The "me" page shows the picture at once, not the default head.
+        val onMePage = main.findViewById<ImageView>(R.id.iv_me_avatar)
+        waitFor { onMePage.drawable is TransitionDrawable || onMePage.drawable is BitmapDrawable }
     }
 
     @Test
@@ -265,17 +271,21 @@ class MePageTest {
                 .findViewById<View>(R.id.ll_container).performClick()
             list.measure(0, 0); list.layout(0, 0, 1000, 3000)
         }
-        choose("Deutsch")
+        val followSystem = languages.getString(R.string.follow_system)
+        choose("简体中文")
         languages.findViewById<View>(R.id.base_title_right).performClick()
-        assertEquals("de", languageType)
-        assertEquals("de", Locale.getDefault().language)
-        assertEquals("de", h5Language)
+        assertEquals("zh_cn", languageType)
+        assertEquals(Locale.SIMPLIFIED_CHINESE, Locale.getDefault())
+        assertEquals("zh_cn", h5Language)
+        assertTrue(languages.assets.open("CONDITIONS/$h5Language.html").reader().readText().contains("条款和条件"))
         val reopened = shadowOf(languages).nextStartedActivity
         assertEquals(MainActivity::class.java.name, reopened.component!!.className)
         assertTrue(reopened.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        choose(languages.getString(R.string.follow_system))
+        assertEquals("我的", start(MainActivity::class.java, reopened).text(R.id.tv_tab_me))
+        choose(followSystem)
         languages.findViewById<View>(R.id.base_title_right).performClick()
         assertEquals("", languageType)
+        assertEquals("Me", start(MainActivity::class.java).text(R.id.tv_tab_me))
     }
 
     @Test
