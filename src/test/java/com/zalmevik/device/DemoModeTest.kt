@@ -47,5 +47,16 @@ class DemoModeTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1800)
         assertTrue(rv.getChildAt(0).text(R.id.tv_device_status).endsWith("20°C"))
+        // After a change on the fridge's page and then on the dehumidifier's, every row but the
+        // fridge's still has its Power button.
+        fridge.getCmd("t_fridge_temp", 4)
+        idle()
+        rv.layout(0, 0, 1080, 1800)
+        rows[2].performClick()
+        (next(demo) as DemoModeControlActivity).getCmd("t_humidity", 50)
+        idle()
+        rv.layout(0, 0, 1080, 1800)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE),
+            (0 until rv.childCount).map { rv.getChildAt(it).findViewById<View>(R.id.iv_device_toggle).visibility })
     }
 }

@@ -110,6 +110,14 @@ class RoomsTest {
         assertFalse(empty.findViewById<View>(R.id.base_title_right).isEnabled)
         assertFalse(short.isFinishing || again.isFinishing || empty.isFinishing)
         assertEquals(4, list.names(R.id.tv_room_name).size)
+        // A room added here and then renamed keeps its place in the list and on the device tab.
+        tap(list.row("Garage").findViewById(R.id.ll_room_manage))
+        val setting = next(rooms) as RoomSettingActivity
+        tap(setting.findViewById(R.id.rl_room_setting_name))
+        dialog().findViewById<EditText>(R.id.et_content).setText("Workshop")
+        confirm()
+        assertEquals(listOf("Default room", "Attic", presetName, "Workshop"), list.names(R.id.tv_room_name))
+        assertEquals(listOf(presetName, "Workshop"), main.tabs().takeLast(2))
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.zalmevik.hismartsdk.aylacloud.util.writeProperty
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
 import pers.victor.ext.click
 import pers.victor.ext.gone
+import pers.victor.ext.visiable
 
 /**
  * Binds each DeviceBean row. Refrigerators show a multi-line status and no toggle; other devices
@@ -183,10 +184,11 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
                 }
             }
         } else {
-            // Holders are reused between rows, so the toggle background and full opacity are set
+            // Holders are reused between rows, so the toggle, its background and full opacity are set
             // again on every non-refrigerator bind.
             itemView.findViewById<TextView>(R.id.iv_device_toggle)
                 .setBackgroundResource(R.drawable.sl_power_on_off)
+            itemView.findViewById<TextView>(R.id.iv_device_toggle).visiable()
             arrayListOf(
                 itemView.findViewById<TextView>(R.id.tv_device_name),
                 itemView.findViewById<TextView>(R.id.tv_device_status)

@@ -77,7 +77,7 @@ class DeviceFragment : BaseFragment() {
         data.removeAll { it -> it.roomId == "0" }
         val bean = data.firstOrNull { it -> it.roomId == roomBean.roomId }
         if (bean == null) {
-            data.add(roomBean)
+            data.add(roomBean.copy())
         } else if (bean== roomBean) {
             data.remove(roomBean)
         } else {

@@ -81,7 +81,7 @@ class RoomManagerActivity : BaseActivity<Nil>() {
         when {
             // Add, delete and rename all arrive here as one event: an unknown roomId means a new
             // room, and an equal bean means a deletion.
-            data.firstOrNull { it.roomId == roomBean.roomId } == null -> data.add(roomBean)
+            data.firstOrNull { it.roomId == roomBean.roomId } == null -> data.add(roomBean.copy())
             // Deletion posts the list's own element, so it compares equal and is removed. A
             // different bean with a known id only updates the name.
             data.find { it.roomId == roomBean.roomId } == roomBean -> data.remove(roomBean)
