@@ -3,6 +3,7 @@ package com.zalmevik.hismartinternational
 import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.text.TextUtils
 import android.util.Log
 import com.google.firebase.FirebaseApp
@@ -80,13 +81,17 @@ class App: Application() {
         return null
     }
 
+    private var systemLocale = Resources.getSystem().configuration.locales[0]
+
     /**
-     * Any configuration change, not only a language change, finishes every activity ActivityMgr
-     * tracks.
+     * A change of the system language finishes every activity ActivityMgr tracks; other
+     * configuration changes, such as a rotation, leave them.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         Log.v("---log_langer", "onConfigurationChanged=lang="+ Locale.getDefault().language)
+        if (newConfig.locales[0] == systemLocale) return
+        systemLocale = newConfig.locales[0]
         ActivityMgr.finishAll()
     }
 

@@ -184,6 +184,8 @@ class AccountTest {
         forget.type(R.id.et_email, email)
         forget.tap(R.id.btn_next)
         val reset = next(forget)
+        // text put back (as after a rotation) before any field has had focus
+        reset.findViewById<EditText>(R.id.et_new_pwd_verification_code).setText("NewPassw0rd")
         reset.type(R.id.et_forgot_pwd_verification_code, mailedCode(email))
         reset.type(R.id.et_new_pwd_verification_code, "NewPassw0rd")
         reset.type(R.id.et_confirm_pwd_verification_code, "NewPassw0rd")

@@ -36,7 +36,7 @@ class DemoModeTest {
         rows[0].performClick()
         val ac = next(demo) as DemoModeControlActivity
         val aweb = ac.findViewById<WebView>(R.id.local_webview)
-        assertTrue(shadowOf(aweb).lastLoadedUrl.endsWith("Air_conditioner_view?from=android&language=en&equipmentType=Smart_1&deviceName=Air conditioner&pageType=demoMode"))
+        assertTrue(shadowOf(aweb).lastLoadedUrl.endsWith("Air_conditioner_view?from=android&language=en&equipmentType=Smart_1&deviceName=Air%20conditioner&pageType=demoMode"))
         // the page gets sendSuccessCallback and then the new state
         val sent = aweb.sent { ac.getCmd("t_temp", 20) }.single()
         assertTrue(sent.startsWith("javascript:deviceListenerCallback({") && sent.contains("\"t_temp\":20"))

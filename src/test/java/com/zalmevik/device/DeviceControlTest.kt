@@ -11,6 +11,7 @@ import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.next
 import com.zalmevik.start
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.util.Calendar
+import java.util.Date
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 /** The scripts the screen sent to its page while doing this and running the main looper after it. */
@@ -64,6 +67,9 @@ class DeviceControlTest {
         // a change the appliance reports reaches the page
         val heard = ctl.web.sent { AylaCloud.deviceDatapoint(ids[0], "f_temp_in", 30) }
         assertTrue(heard.single().startsWith("javascript:deviceListenerCallback(") && heard.single().contains("\"f_temp_in\":30"))
+        // the page's examine call, made on its own thread, is the Back key
+        assertEquals(listOf("javascript:closeDialogCallback()"), ctl.web.sent { Thread { ctl.setExamine() }.apply { start(); join() } })
+        assertFalse(ctl.isFinishing)
     }
 
     @Test
@@ -100,12 +106,23 @@ class DeviceControlTest {
         assertTrue(timer, timer.startsWith("javascript:drinksTimerCallback({timer:{") && timer.contains("\"status\":\"1\"") &&
                 timer.contains("\"startTime\":\"09:05:00\",\"workTime\":\"60\",\"prop\":\"t_work_mode\",\"value\":\"32\""))
         assertEquals(listOf("javascript:cancelTimingSuccessCallback()"), ctl.web.sent { ctl.cancelTiming() })
-        assertEquals(emptyList<String>(), ctl.web.sent { ctl.getDrinksTimer() })
+        assertTrue(ctl.web.sent { ctl.getDrinksTimer() }.single().contains("\"status\":\"0\""))
         // a start already past shows as ended
         ctl.web.sent { ctl.startUpDrinks(start.replace("\"year\":${c.get(Calendar.YEAR)}", "\"year\":2020")) }
         assertTrue(ctl.web.sent { ctl.getDrinksTimer() }.single().contains("\"status\":\"2\""))
         assertEquals(listOf("javascript:timeZoneCallback({\"timeZone\":\"1\"})"), ctl.web.sent { ctl.getTimeZone() })
-        val zone = TimeZone.getDefault().getDisplayName(true, 0).let { if (it.length > 5) it.substring(3, 6) else it }
+        val zone = TimeZone.getDefault().run { getDisplayName(inDaylightTime(Date()), 0) }.let { if (it.length > 5) it.substring(3, 6) else it }
         assertEquals(listOf("javascript:timeZoneOffsetCallback({\"phone\":\"$zone\",\"device\":\"$zone\"})"), ctl.web.sent { ctl.getTimeZoneOffset() })
+        // outside its daylight time (here one day, half a year away) a zone gives its standard name
+        val phone = TimeZone.getDefault()
+        val away = (c.get(Calendar.MONTH) + 6) % 12
+        TimeZone.setDefault(SimpleTimeZone(3600000, "Europe/Berlin", away, 1, 0, 0, away, 2, 0, 0))
+        try {
+            val standard = TimeZone.getDefault().getDisplayName(false, 0).let { if (it.length > 5) it.substring(3, 6) else it }
+            val sent = ctl.web.sent { ctl.getTimeZoneOffset() }.single()
+            assertTrue(sent, sent.contains("\"phone\":\"$standard\""))
+        } finally {
+            TimeZone.setDefault(phone)
+        }
     }
 }

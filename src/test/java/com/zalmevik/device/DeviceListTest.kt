@@ -147,5 +147,9 @@ class DeviceListTest {
         assertEquals(ids.sortedBy { moved.indexOf(AylaCloud.device(it)!!.nickName) }, Gson().fromJson(devSort, List::class.java))
         main.finish()
         assertEquals(moved, start(MainActivity::class.java).shownList().rows().map { it.substringBefore('|') })
+        // devices bound since then follow, in the order they came
+        Appliances.inRange = listOf("Smart-2", "Smart-1")
+        val added = listOf(addDevice("Smart-2"), addDevice("Smart-1")).map { AylaCloud.device(it.devId)!!.nickName }
+        assertEquals(moved + added, start(MainActivity::class.java).shownList().rows().map { it.substringBefore('|') })
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
@@ -285,7 +287,16 @@ class MePageTest {
         choose(followSystem)
         languages.findViewById<View>(R.id.base_title_right).performClick()
         assertEquals("", languageType)
-        assertEquals("Me", start(MainActivity::class.java).text(R.id.tv_tab_me))
+        val shown = start(MainActivity::class.java)
+        assertEquals("Me", shown.text(R.id.tv_tab_me))
+        // A rotation leaves the screens open; a new system language closes them, and a Chinese one gives Chinese pages.
+        val app = RuntimeEnvironment.getApplication()
+        app.onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertFalse(shown.isFinishing)
+        RuntimeEnvironment.setQualifiers("zh-rTW")
+        app.onConfigurationChanged(Resources.getSystem().configuration)
+        assertTrue(shown.isFinishing)
+        assertEquals("zh_tw_hk", h5Language)
     }
 
     @Test

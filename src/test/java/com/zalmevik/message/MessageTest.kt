@@ -2,6 +2,7 @@ package com.zalmevik.message
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import com.zalmevik.*
 import com.zalmevik.hismartinternational.activity.MainActivity
 import com.zalmevik.hismartsdk.aylacloud.MessageServiceImpl
 import com.zalmevik.hismartsdk.aylacloud.messageBox
+import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
 import com.zalmevik.hismartsdk.service.message.bean.MsgBean
 import com.zalmevik.hismartsdk.service.message.bean.MsgBean_
@@ -127,13 +129,19 @@ class MessageTest {
     @Test
     fun centreLoadsTheNextPageOnScroll() {
         repeat(25) { waterFull() }
-        val list = openCentre().findViewById<RecyclerView>(R.id.rv_message)
+        val centre = openCentre()
+        val list = centre.findViewById<RecyclerView>(R.id.rv_message)
         assertEquals(20, list.adapter!!.itemCount)
+        // In edit mode the first message, picked, stays picked while its row shows others.
+        centre.findViewById<View>(R.id.base_title_right).performClick(); idle()
         val exactly = View.MeasureSpec.EXACTLY
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(800, exactly))
         list.layout(0, 0, 1080, 800)
+        list.getChildAt(0).findViewById<View>(R.id.cb_message).performClick()
         list.scrollBy(0, 100_000); idle()
         assertEquals(25, list.adapter!!.itemCount)
+        list.scrollBy(0, -100_000); idle()
+        assertTrue(list.getChildAt(0).findViewById<CompoundButton>(R.id.cb_message).isChecked)
     }
 
     @Test
@@ -168,7 +176,10 @@ class MessageTest {
         }
         assertEquals(listOf(listOf(dryer, fridge), listOf(fridge, dryer), listOf(dryer)).map { p -> p.map { it.devId } }, pages.map { p -> p.map { it.msgOwnerId } })
         var unread = -1
-        MessageServiceImpl.markMessageAlreadyRead(pages[0][0].msgId) {}
+        val marked = mutableListOf<Any>()
+        MessageServiceImpl.markMessageAlreadyRead(pages[0][0].msgId) { it.success { marked += "read" } }
+        MessageServiceImpl.markMessageAlreadyRead("none;water_full;1") { it.failure { f -> marked += f } }
+        assertEquals(listOf("read", FailureBean.UNKNOWN_ERROR), marked)
         MessageServiceImpl.deleteMessages(listOf(pages[1][0].msgId)) {}
         MessageServiceImpl.countUnReadNumberInMessage { it.success { n -> unread = n } }
         assertEquals(3, unread)

@@ -4,13 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.aylanetworks.aylasdk.AylaCloud
 import com.aylanetworks.aylasdk.setup.Appliances
 import com.zalmevik.*
 import com.zalmevik.baseutils.view.WheelView
 import com.zalmevik.hismartinternational.activity.MainActivity
+import com.zalmevik.hismartsdk.aylacloud.HiSmartSdkImpl
 import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.sceneService
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
@@ -18,6 +22,7 @@ import com.zalmevik.hismartsdk.service.scene.bean.SceneBean
 import com.zalmevik.scene.activity.AddActionActivity
 import com.zalmevik.scene.fragment.SmartFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,6 +137,21 @@ class SceneTest {
         (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh(); idle()
         list.row(0).findViewById<View>(R.id.tv_scene_execution_item).performClick(); idle()
         assertEquals(listOf("AirConditioner is offline or turned off.", "OK"), texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        // A scene of online devices shows it is running, whichever row had the offline device.
+        val evening = newScene("Evening")
+        evening.get().tap(R.id.iv_add_action)
+        evening.get().choose(1, 0); pickFor(evening.get(), 1)
+        evening.get().tap(R.id.btn_choose_confirm)
+        save(evening)
+        val row = (0..1).map { list.row(it) }.first { "Evening" in texts(it) }
+        row.findViewById<View>(R.id.tv_scene_execution_item).performClick(); idle()
+        val running = (0..1).map { list.row(it) }.first { "Evening" in texts(it) }.findViewById<ImageView>(R.id.tv_scene_execution_item)
+        assertEquals(R.drawable.ic_execute, shadowOf(running.drawable).createdFromResId)
+        // A pull that fails stops its spinner.
+        val srl = main.get().findViewById<SwipeRefreshLayout>(R.id.srl_smart).apply { isRefreshing = true }
+        AylaCloud.logout(HiSmartSdkImpl.session!!.accessToken)
+        (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh(); idle()
+        assertFalse(srl.isRefreshing)
     }
 
     @Test
@@ -162,6 +182,9 @@ class SceneTest {
         screen.tap(R.id.btn_choose_confirm)
         save(action)
         assertEquals(listOf("Hot day", "Auto"), shown())
+        // The device has not reported the trigger's property yet: switching on still works.
+        AylaCloud.device(ac.devId)!!.props.remove("f_temp_in")
+        (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh(); idle()
         val switch = list.row(0).findViewById<View>(R.id.switch_display_scene)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(switch.visibility, list.row(0).findViewById<View>(R.id.tv_scene_execution_item).visibility))
         cloudScenes().single().run { assertEquals(listOf("3", "3", "2,3,4,5,6", "07:30", "2"), listOf(sceneType, executionCycle, executionDate, executionTime, status)) }
@@ -195,5 +218,25 @@ class SceneTest {
         back()
         assertEquals(listOf("No automations yet", "Add automation"), shown())
         assertTrue(cloudScenes().isEmpty())
+
+        // With the device in °F the threshold is kept as picked and shown.
+        AylaCloud.device(ac.devId)!!.props["t_temptype"] = 1
+        val warm = newScene("Warm").get()
+        warm.tap(R.id.rl_condition)
+        warm.choose(2, 0, 1)
+        next(warm).findViewById<RecyclerView>(R.id.rv_select_action).tap(0)
+        popup(75 - 61)
+        assertEquals(75, AddActionActivity.sceneBean.sceneTrigCondition.single().statusParamValue)
+        assertTrue(AddActionActivity.sceneBean.sceneTrigCondition.single().content.endsWith("75°F"))
+
+        // A dehumidifier's automatic mode is offered under its own name.
+        Appliances.inRange = listOf("Smart-21")
+        addDevice("Smart-21")
+        val dry = newScene("Dry").get()
+        dry.tap(R.id.rl_condition)
+        dry.choose(2)
+        val devices = dry.findViewById<RecyclerView>(R.id.rv_choose)
+        dry.choose((0 until devices.adapter!!.itemCount).first { "Dehumidifier" in texts(devices.row(it)) }, 1)
+        assertEquals(dry.getString(R.string.Automaticity), texts(next(dry).findViewById(R.id.rv_select_action)).first())
     }
 }

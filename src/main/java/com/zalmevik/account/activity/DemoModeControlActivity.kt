@@ -2,6 +2,7 @@ package com.zalmevik.account.activity
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -19,6 +20,7 @@ import com.zalmevik.baseutils.util.h5Language
 import com.zalmevik.baseutils.util.postEvent
 import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.util.temperatureMode
+import com.zalmevik.hismartinternational.activity.MainActivity
 import com.zalmevik.hismartsdk.aylacloud.toJson
 import com.zalmevik.hismartsdk.aylacloud.util.getConfigControl
 import com.zalmevik.hismartsdk.aylacloud.util.getConfigWarning
@@ -38,8 +40,8 @@ class DemoModeControlActivity : BaseActivity<BasePresenter>() {
 
     lateinit var device: DeviceBean
     /**
-     * True sends the back key to the page's closeDialogCallback; a load error clears it so back
-     * closes the screen.
+     * True sends the back key to the page's closeDialogCallback; a load error of the page itself
+     * clears it so back closes the screen.
      */
     private var tag = true
 
@@ -59,7 +61,7 @@ class DemoModeControlActivity : BaseActivity<BasePresenter>() {
         local_webview.webViewClient = object : WebViewClient() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                tag = false
+                if (request?.isForMainFrame == true) tag = false
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -82,7 +84,7 @@ class DemoModeControlActivity : BaseActivity<BasePresenter>() {
             else -> throw IllegalArgumentException()
         }
         // Hyphens in devModel become underscores, e.g. "AB-12" is passed as "AB_12".
-        local_webview.loadUrl("file:///android_asset/device/index.html#/Device_Manager/$page?from=android&language=$h5Language&equipmentType=${device.devModel.replaceLine()}&deviceName=${device.devNickName}&pageType=demoMode")
+        local_webview.loadUrl("file:///android_asset/device/index.html#/Device_Manager/$page?from=android&language=$h5Language&equipmentType=${device.devModel.replaceLine()}&deviceName=${Uri.encode(device.devNickName)}&pageType=demoMode")
     }
 
     @JavascriptInterface
@@ -238,7 +240,7 @@ class DemoModeControlActivity : BaseActivity<BasePresenter>() {
                 showToast(getString(R.string.device_is_offline))
                 // When offline, this leaves demo mode for the main screen and closes this
                 // activity.
-                ActivityMgr.finish("App_MainActivity"::class)
+                ActivityMgr.finish(MainActivity::class)
                 goActivity(activity = this@DemoModeControlActivity, path = "App_MainActivity")
                 finish()
             }

@@ -31,7 +31,7 @@ class ReactivateForgotPwdActivity : BaseActivity<BasePresenter>(), TextWatcher,
         return R.layout.activity_reactivate_forgot_pwd
     }
 
-    private lateinit var editText: EditText
+    private var editText: EditText? = null
 
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
     }
@@ -169,7 +169,7 @@ class ReactivateForgotPwdActivity : BaseActivity<BasePresenter>(), TextWatcher,
     private fun checkConfirmPwd(): Boolean {
         confirmPwd = et_confirm_pwd_verification_code.text.toString().trim()
         when {
-            newPwd.isEmpty() -> {
+            confirmPwd.isEmpty() -> {
                 showToast(getString(R.string.please_enter_new_pwd_again))
                 return false
             }

@@ -105,6 +105,7 @@ class RegisterActivity : BaseActivity<BasePresenter>(), View.OnFocusChangeListen
             prefix.length,
             prefix.length + highlight.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
+        tv_resend.text = description
     }
 
     override fun setListeners() {

@@ -35,6 +35,8 @@ class WebviewActivity : BaseActivity<Nil>(){
     @DrameLor.Attribute(booleanKey = "isUpdate")
     var isUpdate : Boolean = false
 
+    private var timer: CountDownTimer? = null
+
     override fun bindLayout(): Int = R.layout.activity_webview
 
     override fun initWidgets() {
@@ -58,7 +60,7 @@ class WebviewActivity : BaseActivity<Nil>(){
             btn_agree.text = getString(R.string.ok).toString() + " " + "5s"
             // Agree is re-enabled at full alpha after 5 s. Each tick shows whole seconds left,
             // truncated: 3999 ms left gives "3s".
-            object : CountDownTimer(5000, 1000) {
+            timer = object : CountDownTimer(5000, 1000) {
                 override fun onFinish() {
                     btn_agree.alpha = 1.0f
                     btn_agree.isEnabled = true
@@ -137,5 +139,10 @@ class WebviewActivity : BaseActivity<Nil>(){
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

@@ -123,8 +123,8 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
         itemView.findViewById<TextView>(R.id.tv_device_status)
             .apply {
                 // This runs for every device type, after the status text is set, and swaps each
-                // ':' for a space.
-                text = this.text.toString().replace(':', ' ')
+                // ':' for a space; the bold spans are kept.
+                text = SpannableStringBuilder(this.text).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
             }
         if (item.devTypeName.contains("Refrigerator")) {
             itemView.findViewById<TextView>(R.id.iv_device_toggle)

@@ -143,6 +143,7 @@ fun getImageContentUri(context: Context, imageFile: File): Uri? {
         cursor.close()
         return Uri.withAppendedPath(baseUri, "" + id)
     } else {
+        cursor?.close()
         // Only a file that exists on disk is inserted as a new MediaStore row. A missing file
         // gives null.
         return if (imageFile.exists()) {
@@ -204,8 +205,12 @@ fun versionName(): String {
 
 fun getSysLanguageStatus(): String{
     var language = "en"
-    // Any language outside the supported list falls back to "en".
-    if (LanguageListManager.getLanguageTypeList().contains(MultiLanguageUtil.getConfigLocale().language))
+    // Any language outside the supported list falls back to "en". Chinese is listed with its
+    // region, as "zh_cn" and "zh_tw".
+    val regional = MultiLanguageUtil.getConfigLocale().let { "${it.language}_${it.country}" }.toLowerCase()
+    if (LanguageListManager.getLanguageTypeList().contains(regional)) {
+        language = regional
+    } else if (LanguageListManager.getLanguageTypeList().contains(MultiLanguageUtil.getConfigLocale().language))
     {
         language = MultiLanguageUtil.getConfigLocale().language.toString()
     }

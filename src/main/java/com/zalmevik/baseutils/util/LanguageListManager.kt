@@ -11,8 +11,8 @@ object LanguageListManager {
     /** Name of the stored language, set by getLanguageName_2(). */
     var languageName: String = ""
 
-    /** The system language codes the local pages exist for. */
-    fun getLanguageTypeList(): List<String> = languages.keys.filter { !it.contains("_") }
+    /** The language codes the local pages exist for, Chinese with its region. */
+    fun getLanguageTypeList(): List<String> = languages.keys.toList()
 
     fun initLanguage(): ArrayList<LanguageEntity> {
         val current = languageType

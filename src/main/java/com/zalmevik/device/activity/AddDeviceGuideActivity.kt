@@ -116,7 +116,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
 
         // The composition loads asynchronously and is applied in the callback.
         LottieComposition.Factory.fromAssetFileName(this, filename) { composition ->
-            svgaImageview.setComposition(composition!!) //设置动画数据
+            composition?.let { svgaImageview.setComposition(it) } //设置动画数据
         }
         // The width check wins. A screen at least 1440 px wide gets scaling plus a 700 px minimum
         // text height. A narrower screen at least 2000 px tall gets scaling only.
@@ -265,12 +265,12 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
             success {
                 // Dismissed on both success and failure so the loading dialog does not stay up.
                 dismissLoadingDialog()
-                // The first room whose defaultRoom is not "0" is taken as the default. Only its
-                // name is kept and roomId is left as is. If none matches, the room label is
-                // cleared.
+                // The first room whose defaultRoom is not "0" is taken as the default, with its id
+                // and name. If none matches, the room label is cleared and roomId is left as is.
                 var room = it.find { it.defaultRoom != "0" }
                 findViewById<TextView>(R.id.room_name_tv).text = room?.roomName
                 if (room != null) {
+                    roomId = room.roomId
                     roomName = room.roomName
                 }
             }
@@ -317,15 +317,16 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
             ) {//状态已连接
                 //3.检查是否能和外网通信
                 val network = connManager.activeNetwork // 获取当前网络
-                // Capabilities are read from the active network, not from the loop entry.
+                // Capabilities are read from the active network, which counts only when it is the
+                // Wi-Fi.
                 val cap = connManager.getNetworkCapabilities(network) // 获取当前网络的连接信息
 
-                val isInternetWifi = cap?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                val isInternetWifi = cap?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true && cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
                 Log.v("jdoe_上网状态—", "$isInternetWifi")
 
                 //本地连接WIFI且通，返回false
-                isWifiNotConnect = !isInternetWifi!!
+                isWifiNotConnect = !isInternetWifi
                 break
             }
         }

@@ -1,6 +1,7 @@
 package com.zalmevik.device.activity
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -125,9 +126,9 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
         local_webview.webViewClient = object : WebViewClient() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                // After a load error the page may not define closeDialogCallback, so Back falls
-                // through to finish() instead.
-                tag = false
+                // After a load error of the page itself it may not define closeDialogCallback, so
+                // Back falls through to finish() instead.
+                if (request?.isForMainFrame == true) tag = false
                 Log.e("jsmith", "webViewClient onReceivedError ${error?.description}")
                 dismissLoadingDialog()
             }
@@ -160,7 +161,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
         Log.d("jsmith", "local_webview.loadUrl 1")
         // The dashes in the model become underscores, for example "AB-12" becomes
         // equipmentType=AB_12.
-        local_webview.loadUrl("file:///android_asset/device/index.html#/Device_Manager/$type?from=android&language=$h5Language&equipmentType=${replaceLine(device.devModel)}&deviceName=${device.devNickName}")
+        local_webview.loadUrl("file:///android_asset/device/index.html#/Device_Manager/$type?from=android&language=$h5Language&equipmentType=${replaceLine(device.devModel)}&deviceName=${Uri.encode(device.devNickName)}")
         Log.d("jsmith", "local_webview.loadUrl 2")
 
         addListener()
@@ -169,8 +170,8 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
     }
 
     /**
-     * The boolean overload only records the flag. The no-argument setExamine below acts as a Back
-     * press.
+     * The boolean overload only records the flag. The no-argument setExamine below acts as the Back
+     * key, on the UI thread.
      */
     @JavascriptInterface
     fun setExamine(isExaminePage: Boolean) {
@@ -179,7 +180,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
 
     @JavascriptInterface
     fun setExamine() {
-        onBackPressed()
+        runOnUiThread { onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
     }
 
     lateinit var device: DeviceBean
@@ -374,7 +375,6 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
                     owner.run {
                         initialDeviceBean = it.find { it.devId == device.devId }
                         log("Tag-->", initialDeviceBean)
-                        initialDeviceBean ?: showToast(getString(R.string.device_has_been_delete))
                         initialDeviceBean?.let {
                             owner.mLoadUrlMethod("sendPropListCallback", it.devicePropList.toJson())
                         } ?: showToast(getString(R.string.device_has_been_delete))
@@ -422,12 +422,12 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
             success {
                 val timeZone = TimeZone.getDefault()
                 // short names such as "GMT+08:00" are cut down to the sign and hours
-                val deviceTimeZoneRaw = it.getDisplayName(true, 0)
+                val deviceTimeZoneRaw = it.getDisplayName(it.inDaylightTime(Date()), 0)
                 // Only the hour part survives, so "GMT+05:30" becomes "+05" and the minutes are
                 // lost. Names of five characters or fewer, such as "UTC", pass through whole. The
-                // first argument requests the daylight-time name.
+                // daylight-time name is used while daylight time is in effect.
                 deviceTimeZone = if (deviceTimeZoneRaw.length > 5) deviceTimeZoneRaw.substring(3, 6) else deviceTimeZoneRaw
-                val phoneTimeZoneRaw = timeZone.getDisplayName(true, 0)
+                val phoneTimeZoneRaw = timeZone.getDisplayName(timeZone.inDaylightTime(Date()), 0)
                 phoneTimeZone = if (phoneTimeZoneRaw.length > 5) phoneTimeZoneRaw.substring(3, 6) else phoneTimeZoneRaw
                 // The page gets {"timeZone":"1"} when the device zone id equals the phone's
                 // default id, and "0" otherwise.
@@ -451,9 +451,9 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
             success {
                 val timeZone = TimeZone.getDefault()
                 // short names such as "GMT+08:00" are cut down to the sign and hours
-                val deviceTimeZoneRaw = it.getDisplayName(true, 0)
+                val deviceTimeZoneRaw = it.getDisplayName(it.inDaylightTime(Date()), 0)
                 deviceTimeZone = if (deviceTimeZoneRaw.length > 5) deviceTimeZoneRaw.substring(3, 6) else deviceTimeZoneRaw
-                val phoneTimeZoneRaw = timeZone.getDisplayName(true, 0)
+                val phoneTimeZoneRaw = timeZone.getDisplayName(timeZone.inDaylightTime(Date()), 0)
                 phoneTimeZone = if (phoneTimeZoneRaw.length > 5) phoneTimeZoneRaw.substring(3, 6) else phoneTimeZoneRaw
                 log("TimeZone :", it.toString())
                 log("TimeZone :", timeZone.toString())
@@ -541,10 +541,14 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
                             }
                         }
                     }
+                } else runOnUiThread {
+                    local_webview.loadUrl("javascript:drinksTimerCallback({timer:${schedule.toJson()}})")
                 }
             }
             failure {
-
+                runOnUiThread {
+                    local_webview.loadUrl("javascript:drinksTimerCallback({timer:${it.toJson()}})")
+                }
             }
         }
     }

@@ -134,14 +134,17 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                     it.isSelected = true
                 }
                 ll_device_list.adapter?.notifyDataSetChanged()
+                setDeleteBtnEnable(true)
             }
         }
 
         // The returned listener is kept so onDestroy can unregister it. Each change rebuilds the
-        // list, which also clears all selections.
+        // list, which also clears all selections. Its share-list load adds its own count, so its
+        // closeRefresh leaves a refresh cycle's count as it was.
         deviceChangeCallback = deviceService.addDeviceListChangedListener {
             notifyDateChanged(it)
             ll_device_list.adapter?.notifyDataSetChanged()
+            countDown++
             getShareList()
         }
         clearWindowBackground()
@@ -222,6 +225,9 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                     }
                                 }
                             }
+                    } else {
+                        dismissLoadingDialog()
+                        showToast(getString(R.string.delete_failure))
                     }
                 } else {
                     //不是分享设备，就直接删除
@@ -288,6 +294,10 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
         } else {
             empty_device.gone()
             ll_device_list.visiable()
+            // Selections are gone, so edit mode ends as cancel ends it.
+            adapter.setEditor(false)
+            setTitleBarLeft(R.drawable.ic_back)
+            btn_delete.gone()
             titleBarRight = getString(R.string.edit)
             setTitleBarRight(R.drawable.ic_edit)
             setTitleBarRightVisibility(View.VISIBLE)
@@ -433,15 +443,18 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                     latch.countDown()
                                 }
                             }
+                    } else {
+                        latch.countDown()
                     }
 
                 }
+                else -> latch.countDown()
             }
         }
         // Wait off the main thread for all delete callbacks, then update the UI
         Thread {
             // This returns once every selected device has counted the latch down, on success or
-            // failure.
+            // failure, or at once when it has nothing to delete through.
             latch.await()
             runOnUiThread {
                 // With 3 selected, 2 deleted and 1 timed out, tag is 3 and equals allSelected.

@@ -152,12 +152,12 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
             if ("" == name) {
                 showToast(getString(R.string.empty_device_name))
             } else {
-                device.devNickName = name
                 dialog.dismiss()
                 showLoadingDialog(true)
-                deviceService.updateDevice(device.wifiId,device.devId, device.devNickName){
+                deviceService.updateDevice(device.wifiId,device.devId, name){
                     success {
                         dismissLoadingDialog()
+                        device.devNickName = name
                         tv_device_name.text = device.devNickName
                         // Listeners get 2 after a rename; delete posts 1.
                         postEvent(EventDeviceBean(device, 2))
@@ -195,9 +195,14 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
                     }
                 }
             }else{
-                // Needs getShareList to have loaded a share for this device; first throws
-                // NoSuchElementException when none matches.
-                shareBean = shareList.first { it.shareDeviceId == device.devId }
+                // Needs getShareList to have loaded a share for this device; without one the
+                // delete fails.
+                shareBean = shareList.firstOrNull { it.shareDeviceId == device.devId } ?: run {
+                    dismissLoadingDialog()
+                    showToast(getString(R.string.delete_failure))
+                    return@setPositiveButton
+                }
+                recordSharedList.clear()
                 recordSharedList.add(shareBean)
                 deviceService.deleteShareDevices(recordSharedList) {
                     success {

@@ -48,6 +48,7 @@ class SelectDeviceRoomActivity : BaseActivity<BasePresenter>() {
             showLoadingDialog(false)
         } else {
             data.clear()
+            adapter.notifyDataSetChanged()
         }
         getHomeService().getRoomList {
             success {

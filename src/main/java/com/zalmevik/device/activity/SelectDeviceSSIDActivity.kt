@@ -128,8 +128,9 @@ class SelectDeviceSSIDActivity : BaseActivity<BasePresenter>() {
                     // The Next button is shown only after a scan finds at least one SSID.
                     setTitleBarRightVisibility(View.VISIBLE)
                 }
-                // The first entry is preselected so Next works without a tap.
-                if (data.size > 0){
+                // The first entry is preselected, unless one is already chosen, so Next works
+                // without a tap.
+                if (data.size > 0 && data.none { it.isSelect }){
                     data.first().isSelect = true
                     deviceSSID = data.first().ssid
                 }

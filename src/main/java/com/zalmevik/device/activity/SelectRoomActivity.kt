@@ -3,6 +3,7 @@ package com.zalmevik.device.activity
 import android.view.View
 import com.zalmevik.baseutils.base.BaseActivity
 import com.zalmevik.baseutils.base.BasePresenter
+import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.util.postEvent
 import com.zalmevik.device.R
 import com.zalmevik.device.adapter.SelectBrandAdapter
@@ -58,6 +59,7 @@ class SelectRoomActivity : BaseActivity<BasePresenter>() {
                     finish()
                 }
                 failure {
+                    showToast(getString(R.string.save_failure))
                 }
             }
         }

@@ -46,6 +46,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     lateinit var roomId: String
 
     internal var dialog: Dialog? = null
+    private var timer: Timer? = null
     internal var isFail = false
 
     internal var deviceList = ArrayList<DeviceBean>()
@@ -171,7 +172,8 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun timeOut(delay: Long) {
-        Timer().schedule(object : TimerTask() {
+        timer = Timer()
+        timer?.schedule(object : TimerTask() {
             override fun run() {
                 if (dialog!!.isShowing) {
                     deviceService.stopConfigDeviceToNet()
@@ -369,7 +371,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
             }
             getString(R.string.fridge) + " " + ++index
         }
-        else -> "Dehumidifier"
+        else -> devTypeName
     }
 
 
@@ -384,7 +386,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
             failure {
                 val time = System.currentTimeMillis()
                 dismissLoadingDialog()
-
+                showToast(getString(R.string.request_error))
             }
         }
     }
@@ -399,6 +401,11 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     override fun onBackPressed() {
         super.onBackPressed()
         deviceService.stopConfigDeviceToNet()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 }

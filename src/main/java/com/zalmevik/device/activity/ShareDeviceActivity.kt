@@ -30,7 +30,7 @@ class ShareDeviceActivity : BaseActivity<BasePresenter>(), TextWatcher {
 
     // 校验邮箱判断
     private val emailMatch =
-        "^[a-zA-Z0-9][\\w.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z.]*[a-zA-Z]\$"
+        "^[a-zA-Z0-9]([\\w.-]*[a-zA-Z0-9])?@[a-zA-Z0-9][\\w.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z.]*[a-zA-Z]\$"
 
 
     /**

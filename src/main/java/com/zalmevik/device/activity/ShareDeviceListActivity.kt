@@ -28,9 +28,9 @@ class ShareDeviceListActivity: BaseActivity<BasePresenter>() {
 
     override fun initWidgets() {
         // Each callback passes its page index so refreshTitleStatus can ignore updates from the
-        // page that is not shown.
-        shareFragment = ShareDeviceListFragment {refreshTitleStatus(0)}
-        receiveFragment = ReceiveShareListFragment {refreshTitleStatus(1)}
+        // page that is not shown. Pages the system restored are kept, as the pager shows them.
+        shareFragment = (supportFragmentManager.fragments.filterIsInstance<ShareDeviceListFragment>().firstOrNull() ?: ShareDeviceListFragment()).apply { onRefresh = {refreshTitleStatus(0)} }
+        receiveFragment = (supportFragmentManager.fragments.filterIsInstance<ReceiveShareListFragment>().firstOrNull() ?: ReceiveShareListFragment()).apply { onRefresh = {refreshTitleStatus(1)} }
 
         val fragments = arrayOf<Fragment>(shareFragment, receiveFragment)
         adapter = ShareTypeAdapter(supportFragmentManager, fragments)

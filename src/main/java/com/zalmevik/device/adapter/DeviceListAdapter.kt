@@ -128,8 +128,8 @@ class DeviceListAdapter(data: List<DeviceBean>) : BaseItemDraggableAdapter<Devic
                 ""
             }
             tv_device_status.text = deviceStatus
-            // Rebuilds the status from its plain string, with every ':' shown as a space.
-            tv_device_status.setText(tv_device_status.text.toString().replace(':', ' '))
+            // Every ':' in the status is shown as a space; the bold spans are kept.
+            tv_device_status.text = SpannableStringBuilder(tv_device_status.text).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
             //Control
             if (item.deviceNetStatus == DeviceNetStatusEnum.OFFLINE) {
                 iv_device_toggle.isSelected = false

@@ -106,14 +106,13 @@ class ShareListAdapter(
 
         holder.containerView.share_status_tv.text =
             if (device.deviceBean?.devicePropList?.keys?.size == 0) "" else {
-                if (type.contains("Refrigerator")) {
+                if (type.contains("Refrigerator")) run status@{
                     val spannableStr = device.deviceBean?.let {
                         it.getBriefStatus(holder.containerView.share_status_tv.context)
                             ?.replace("/ ", "\n") ?: ""
                     } ?: ""
-                    // An empty refrigerator status ends the bind here, so nothing below (icon,
-                    // status overrides, click handlers) is applied to this row.
-                    if (spannableStr.isEmpty()) return
+                    // An empty refrigerator status shows as empty; the rest of the bind still runs.
+                    if (spannableStr.isEmpty()) return@status ""
                     val spannableBuilder = SpannableStringBuilder(spannableStr)
                     // Each "/ " became a line break, so lines are status entries; e.g. "A: x\nB:
                     // y" bolds from each ':' to the end of its own line.
@@ -195,10 +194,9 @@ class ShareListAdapter(
                 }
             }
 
-        // Every ':' in the status is shown as a space.
+        // Every ':' in the status is shown as a space; the bold spans are kept.
         holder.containerView.share_status_tv.text =
-            holder.containerView.share_status_tv.text.toString()
-                .replace(':', ' ')
+            SpannableStringBuilder(holder.containerView.share_status_tv.text).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
 
 
         // Smart-2-V devices keep their status; others show "turned off" unless powered on

@@ -223,7 +223,7 @@ class DeviceListFragment : BaseFragment() {
                 override fun compare(p0: DeviceBean, p1: DeviceBean): Int {
                     //p0小
                     if (sortList.indexOf(p0.devId) < 0 && sortList.indexOf(p1.devId) < 0) {
-                        return -1
+                        return 0
                     }
                     if (sortList.indexOf(p0.devId) < 0 && sortList.indexOf(p1.devId) >= 0) {
                         return 1
@@ -308,13 +308,15 @@ class DeviceListFragment : BaseFragment() {
                 ) {
                 }
 
-                // adapter.data is already in the dragged order here; saving its ids to devSort
-                // makes the next refresh keep that order.
+                // adapter.data is already in the dragged order here; its ids replace this page's
+                // ids in devSort, at the first one's place, so other devices keep their order.
                 override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
                     val idList = adapter.data.map {
                         it.devId
                     }
-                    devSort = Gson().toJson(idList)
+                    val saved = if (devSort.isNotEmpty()) Gson().fromJson(devSort, ArrayList::class.java) as ArrayList<String> else arrayListOf<String>()
+                    val at = saved.indexOfFirst { it in idList }.takeIf { it >= 0 } ?: saved.size
+                    devSort = Gson().toJson(saved.filter { it !in idList }.toMutableList().apply { addAll(at, idList) })
                 }
             })
             rv_device.adapter = adapter

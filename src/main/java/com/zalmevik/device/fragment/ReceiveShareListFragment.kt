@@ -26,7 +26,8 @@ import pers.victor.ext.visiable
 import pers.victor.ext.yes
 import pers.victor.dramelor.SmartPath
 
-class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
+// The default gives the no-arg constructor the system uses to recreate the fragment.
+class ReceiveShareListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragment() {
 
     private var data = mutableListOf<ShareDeviceBean>()
     private var deviceList = arrayListOf<DeviceBean>()
@@ -217,7 +218,7 @@ class ReceiveShareListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
             }
             failure {
                 dismissLoadingDialog()
-                share_device_srl.isRefreshing = false
+                share_device_srl?.isRefreshing = false
             }
         }
     }

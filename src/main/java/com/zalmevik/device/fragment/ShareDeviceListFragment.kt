@@ -25,7 +25,8 @@ import pers.victor.ext.visiable
 import pers.victor.ext.yes
 import pers.victor.dramelor.SmartPath
 
-class ShareDeviceListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
+// The default gives the no-arg constructor the system uses to recreate the fragment.
+class ShareDeviceListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragment() {
     private var deviceStatusChangedListener: OnDeviceStatusChangedListener? = null
     private var deviceList = arrayListOf<DeviceBean>()
     private var data = mutableListOf<ShareDeviceBean>()
@@ -207,7 +208,7 @@ class ShareDeviceListFragment(val onRefresh: (Unit) -> Unit) : BaseFragment() {
                 }
             }
             failure {
-                share_device_srl.run { isRefreshing = false }
+                share_device_srl?.run { isRefreshing = false }
             }
         }
     }

@@ -203,8 +203,9 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
             }
             dialogView.findViewById<RtlCheckBox>(R.id.password_cb).isChecked = false
             // A checked box shows the text as plain TYPE_CLASS_TEXT. Unchecking restores the
-            // builder's inputType. The soft keyboard is hidden first, using the dialog view's
-            // window token.
+            // type set above (the builder's, or the layout's when -1). The soft keyboard is hidden
+            // first, using the dialog view's window token.
+            val hiddenInputType = dialogView.findViewById<NoEmojiEditText>(R.id.et_content).inputType
             dialogView.findViewById<RtlCheckBox>(R.id.password_cb).setOnCheckedChangeListener { _, b ->
                 val inputManager: InputMethodManager = Common.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputManager.hideSoftInputFromWindow(dialogView.windowToken, 0)
@@ -212,7 +213,7 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
                 if (b) {
                     dialogView.findViewById<NoEmojiEditText>(R.id.et_content).inputType = InputType.TYPE_CLASS_TEXT
                 } else {
-                    dialogView.findViewById<NoEmojiEditText>(R.id.et_content).inputType = inputType
+                    dialogView.findViewById<NoEmojiEditText>(R.id.et_content).inputType = hiddenInputType
                 }
             }
             dialogView.findViewById<TextView>(R.id.tv_negative).text = negativeButtonText
@@ -229,7 +230,7 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
                 dialogView.findViewById<View>(R.id.view_divider).visiable()
             }
             (negativeListener == null).yes {
-                dialogView.findViewById<TextView>(R.id.tv_negative).setOnClickListener { dialog.hide() }
+                dialogView.findViewById<TextView>(R.id.tv_negative).setOnClickListener { dialog.dismiss() }
             }.otherwise {
                 dialogView.findViewById<TextView>(R.id.tv_negative).setOnClickListener {
                     // The dialog is dismissed before the listener runs, so the listener sees it
@@ -240,7 +241,7 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
             }
 
             (positiveListener == null && positiveListenerWithDialog == null).yes {
-                dialogView.findViewById<TextView>(R.id.tv_positive).setOnClickListener { dialog.hide() }
+                dialogView.findViewById<TextView>(R.id.tv_positive).setOnClickListener { dialog.dismiss() }
             }.otherwise {
                 dialogView.findViewById<TextView>(R.id.tv_positive).setOnClickListener {
                     // With setManualDismiss the dialog stays open after the positive click. The

@@ -112,6 +112,7 @@ class DropDownListView @JvmOverloads constructor(
             editText.text = context.getString(R.string.no_wifi)
             this.isEnabled = false
         } else {
+            this.isEnabled = true
             // 清空 list
             dataList.clear()
             // The adapter holds dataList itself, so refreshList shows these items.
@@ -177,14 +178,14 @@ class DropDownListView @JvmOverloads constructor(
                 v = LayoutInflater.from(mContext).inflate(R.layout.dropdown_list_item, null)
                 view.tv = v.findViewById(R.id.item_wifi_name_tv) as TextView
                 view.layout = v.findViewById(R.id.layout_container) as LinearLayout
-                // Chosen only when a row is inflated, from its position then; the last row gets
-                // the bottom shape.
-                view.layout!!.background = if (mData.size -1 == position) findDrawable(R.drawable.dropdown_item_bottom_shape)
-                else findDrawable(R.drawable.dropdown_item_corner_shape)
                 v.tag = view
             } else {
                 view = v.tag as ListItemView
             }
+            // Chosen on every bind, so a recycled row fits its new position; the last row gets
+            // the bottom shape.
+            view.layout!!.background = if (mData.size -1 == position) findDrawable(R.drawable.dropdown_item_bottom_shape)
+            else findDrawable(R.drawable.dropdown_item_corner_shape)
 
             view.tv.text = mData[position]
             val itemText = mData[position]

@@ -5,6 +5,7 @@ import com.aylanetworks.agilelink.framework.AMAPCore
 import com.aylanetworks.agilelink.framework.PushNotification
 import com.aylanetworks.aylasdk.AylaDeviceNotificationApp
 import com.zalmevik.hismartsdk.service.Callback
+import com.zalmevik.hismartsdk.service.FailureBean
 import com.zalmevik.hismartsdk.service.OnMessageReceivedListener
 import com.zalmevik.hismartsdk.service.message.IMessageService
 import com.zalmevik.hismartsdk.service.message.bean.MsgBean
@@ -99,11 +100,16 @@ object MessageServiceImpl : IMessageService {
     }
 
     override fun markMessageAlreadyRead(msgId: String, callback: (Callback<Unit>) -> Unit) {
+        val mCallback = Callback.create(callback)
         val msgBeans = messageBox.query().equal(MsgBean_.msgId, msgId).build().find()
-        // Throws if no message has this msgId; the callback is not invoked either way. "2" marks
-        // read, "1" unread.
+        // Fails if no message has this msgId. "2" marks read, "1" unread.
+        if (msgBeans.isEmpty()) {
+            mCallback.onFailure?.invoke(FailureBean.UNKNOWN_ERROR)
+            return
+        }
         msgBeans[0].readStatus = "2"
         messageBox.put(msgBeans[0])
+        mCallback.onSuccess?.invoke(Unit)
     }
 
     override fun deleteMessages(msgIdList: List<String>, callback: (Callback<Unit>) -> Unit) {

@@ -53,11 +53,12 @@ class RoomManagerActivity : BaseActivity<Nil>() {
                     )
                         .setMessage(getString(R.string.are_you_sure_to_delete_it))
                         .setPositiveButton(getString(R.string.delete)) { _ ->
-                            getHomeService().deleteRoom(data[index].roomId) {
+                            val room = data[index]
+                            getHomeService().deleteRoom(room.roomId) {
                                 success {
                                     // The list is not edited here. refreshRoomList removes the
                                     // entry when this event reaches it.
-                                    postEvent(data[index])
+                                    postEvent(room)
                                 }
                                 failure {
                                     when (it) {

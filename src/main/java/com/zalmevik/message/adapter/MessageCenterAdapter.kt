@@ -38,6 +38,8 @@ class MessageCenterAdapter(data: List<MessageBean>,val func:()->Unit) : BaseQuic
         itemView.findViewById<TextView>(R.id.tv_message_time).text = date(item.startTime.toLong(),"MM/dd/yyyy")
         // As on the detail screen, msgId needs a ';'. Its second field is localized and shown.
         itemView.findViewById<TextView>(R.id.tv_message_content).text = item.msgId.split(";")[1].toMultiLanguage(HiSmartSdkImpl.application)
+        // The listener of the message this row showed before is dropped first.
+        itemView.findViewById<RtlCheckBox>(R.id.cb_message).setOnCheckedChangeListener(null)
         itemView.findViewById<RtlCheckBox>(R.id.cb_message).isChecked = item.isSelected
         // Only a readStatus of exactly "1" shows the mark; any other value, including null, hides
         // it.

@@ -143,7 +143,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
                 device.wifiId, device.devId,
                 device.devNickName, cmdId, selectedContent + it + label,
                 selectedContent.contains(">") yes { "5" } otherValue "6",
-                (label == "°F") yes { cmdParm * 9 / 5 + 32 } otherValue cmdParm
+                cmdParm
             )
             AddActionActivity.sceneBean.run {
                 sceneType = "3"

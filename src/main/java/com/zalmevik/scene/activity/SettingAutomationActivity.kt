@@ -113,7 +113,7 @@ class SettingAutomationActivity : BaseActivity<BasePresenter>() {
                         showLoadingDialog(false)
                         // An enabled automation of sceneType "2" is closed before it is deleted.
                         // If closing fails with "NO_SCENE_ERROR", the delete still runs; any other
-                        // failure stops the delete.
+                        // failure stops the delete and shows the delete failure.
                         if (AddActionActivity.sceneBean.sceneType == "2" && AddActionActivity.sceneBean.status == "1") {
                             sceneService.closeScene(AddActionActivity.sceneBean.sceneId) {
                                 success {
@@ -125,6 +125,8 @@ class SettingAutomationActivity : BaseActivity<BasePresenter>() {
                                 failure {
                                     if (it.toString() == "NO_SCENE_ERROR") {
                                         deleteScene()
+                                    } else {
+                                        showToast(getString(R.string.delete_failure))
                                     }
                                     dismissLoadingDialog()
                                 }
@@ -161,9 +163,8 @@ class SettingAutomationActivity : BaseActivity<BasePresenter>() {
                             }
                         }
                     } else {
-                        // The current value must be a Float or an Int. A Float is truncated, so
-                        // 23.7 is sent as 23; any other type, or a missing property, fails the
-                        // cast.
+                        // The current value is sent truncated, so 23.7 is sent as 23; a missing
+                        // or non-number property is skipped.
                         val map: HashMap<String, Any> =
                             if (deviceInfo.devicePropList[trigCondition.statusValue] is Float) {
                                 hashMapOf(
@@ -172,7 +173,7 @@ class SettingAutomationActivity : BaseActivity<BasePresenter>() {
                                 )
                             } else {
                                 hashMapOf(
-                                    property to (deviceInfo.devicePropList[trigCondition.statusValue] as Int).toLong()
+                                    property to ((deviceInfo.devicePropList[trigCondition.statusValue] as? Number)?.toInt() ?: continue).toLong()
                                 )
                             }
                         deviceService.sendControlProps(deviceInfo.wifiId, deviceInfo.devId, map) {

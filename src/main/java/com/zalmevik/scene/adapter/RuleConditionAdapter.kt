@@ -26,10 +26,10 @@ class RuleConditionAdapter(data: MutableList<String>) : BaseQuickAdapter<String,
                 item.contains("heating") -> temp = mContext.getString(R.string.heating)
                 item.contains("refrigeration") -> temp = mContext.getString(R.string.refrigeration)
                 item.contains("dehumidify") -> temp = mContext.getString(R.string.dehumidification)
+                item.contains("automaticity") -> temp = mContext.getString(R.string.Automaticity)
                 item.contains("auto") -> temp = mContext.getString(R.string.auto)
                 item.contains("rapid") -> temp = mContext.getString(R.string.Rapid)
                 item.contains("standard") -> temp = mContext.getString(R.string.Standard)
-                item.contains("automaticity") -> temp = mContext.getString(R.string.Automaticity)
                 item.contains("close") -> temp = mContext.getString(R.string.close_machine)
                 item.contains("open") -> temp = mContext.getString(R.string.open_machine)
             }

@@ -29,12 +29,13 @@ class SceneAdapter(val context: Context, data: MutableList<SceneBean>) : BaseQui
     }
 
     /**
-     * This is shared across all rows and only ever set to false. After any row meets an offline
-     * device, later bindings skip the status-based icon below.
+     * Reset for each row; set to false when the row meets an offline device, which then skips the
+     * status-based icon below.
      */
     private var isOnLine=true
 
     override fun convert(helper: BaseViewHolder?, item: SceneBean) {
+        isOnLine=true
         helper!!.itemView.run {
             tv_scene_name_item.text = item.sceneName
             tv_scene_mode.isSelected = item.sceneType == "1"

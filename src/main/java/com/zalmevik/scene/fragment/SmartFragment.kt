@@ -25,8 +25,12 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var deviceChangeCallback: ((List<DeviceBean>) -> Unit)? = null;
 
+    /** setBtnStatus's timers, cancelled at destroy and when the list they index is replaced. */
+    private val btnTimers = ArrayList<CountDownTimer>()
+
     override fun onDestroy() {
         super.onDestroy()
+        btnTimers.forEach { it.cancel() }
         deviceChangeCallback?.let {
             deviceService.removeDeviceListChangedListener(deviceChangeCallback!!)
         }
@@ -158,6 +162,7 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 sceneService.getSceneList(true) {
                     success {
                         dismissLoadingDialog()
+                        btnTimers.forEach { it.cancel() }
                         sceneList.clear()
                         sceneList.addAll(it)
                         // Scenes whose isEffective is "1" come first, since false sorts before
@@ -173,11 +178,13 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     }
                     failure {
                         dismissLoadingDialog()
+                        srl_smart?.isRefreshing = false
                     }
                 }
             }
             failure {
                 dismissLoadingDialog()
+                srl_smart?.isRefreshing = false
             }
         }
     }
@@ -207,17 +214,18 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      * 设置按钮状态为不可点，十秒后恢复
      */
     fun setBtnStatus(position: Int) {
+        val status = sceneList[position].status
         //设置状态为3防止重复请求
         sceneList[position].status = "3"
         adapter.notifyItemChanged(position)
         //十秒后恢复状态
-        object : CountDownTimer(10000, 10000) {
+        btnTimers += object : CountDownTimer(10000, 10000) {
             override fun onTick(millisUntilFinished: Long) {
 
             }
 
             override fun onFinish() {
-                sceneList[position].status = "1"
+                sceneList[position].status = status
                 adapter.notifyItemChanged(position)
             }
         }.start()
@@ -284,11 +292,11 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     }
                 } else {
-                    // Otherwise the device's current value is resent. A Float is truncated, so
-                    // 23.7 becomes 23. Any other value must be an Int, or the cast throws.
-                    val statusValue = devicePropList[sceneJsonBean.statusValue]
+                    // Otherwise the device's current value is resent. A fraction is truncated, so
+                    // 23.7 becomes 23; an absent or non-number property is skipped.
+                    val statusValue = (devicePropList[sceneJsonBean.statusValue] as? Number)?.toInt() ?: return@run
                     deviceService.sendControlProps(
-                        wifiId, devId, hashMapOf(sceneJsonBean.statusValue to (if (statusValue is Float) statusValue.toInt().toLong() else (statusValue as Int).toLong())
+                        wifiId, devId, hashMapOf(sceneJsonBean.statusValue to statusValue.toLong()
                         )
                     ) {
                         success {}

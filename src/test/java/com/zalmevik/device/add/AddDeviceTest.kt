@@ -14,12 +14,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.aylanetworks.aylasdk.AylaCloud
 import com.aylanetworks.aylasdk.setup.Appliances
 import com.zalmevik.device.R
 import com.zalmevik.device.activity.BindDeviceFailureActivity
 import com.zalmevik.device.activity.ChangeSoftApGuideActivity
 import com.zalmevik.device.activity.SelectDeviceTypeActivity
+import com.zalmevik.device.manage.pull
+import com.zalmevik.device.manage.rows
 import com.zalmevik.hismartinternational.activity.MainActivity
+import com.zalmevik.hismartsdk.aylacloud.HiSmartSdkImpl
 import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.getHomeService
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
@@ -124,7 +128,8 @@ class AddDeviceTest {
 
     @Test
     fun addsOneDeviceOfEachTypeIntoItsRoom() {
-        signIn(newAccount())
+        val me = newAccount()
+        signIn(me)
         phone()
         var kitchen = ""
         getHomeService().saveRoom(RoomBean(roomName = "Kitchen")) { success { kitchen = it } }
@@ -147,6 +152,14 @@ class AddDeviceTest {
                 val asked = shadowOf(guide).nextStartedActivityForResult
                 val rooms = Robolectric.buildActivity(Class.forName(asked.intent.component!!.className).asSubclass(Activity::class.java), asked.intent).setup().get()
                 idle()
+                // a pull that fails leaves no row of the old list to tap; the next pull lists the rooms
+                val list = rooms.findViewById<RecyclerView>(R.id.select_room_rv)
+                assertTrue(list.rows().isNotEmpty())
+                AylaCloud.logout(HiSmartSdkImpl.session!!.accessToken)
+                pull(rooms.findViewById(R.id.select_device_room_srl))
+                list.rows().forEach { it.performClick() }
+                signIn(me)
+                pull(rooms.findViewById(R.id.select_device_room_srl))
                 row(rooms, R.id.select_room_rv, "Kitchen").performClick()
                 click(rooms, R.id.base_title_right)
                 shadowOf(guide).receiveResult(asked.intent, shadowOf(rooms).resultCode, shadowOf(rooms).resultIntent)
@@ -201,8 +214,15 @@ class AddDeviceTest {
         assertNotNull("the guide's animation loads", animation.composition)
         click(guide, R.id.guide_next_bt)
         assertEquals(app.getString(R.string.open_location_service), toast())
-        for (wifi in listOf(false, true)) { // no Wi-Fi, then a Wi-Fi without internet
+        for ((i, wifi) in listOf(false, true, true).withIndex()) { // no Wi-Fi, a Wi-Fi without internet, that Wi-Fi beside a working mobile network
             phone(wifi = wifi, internet = false)
+            if (i == 2) {
+                val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                    shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                })
+            }
             ShadowToast.reset()
             click(guide, R.id.guide_next_bt)
             assertEquals(app.getString(R.string.check_network), toast())
@@ -225,6 +245,12 @@ class AddDeviceTest {
         click(hotspots, R.id.ll_refresh)
         idleFor(2000)
         assertTrue(shown(hotspots).any { it.startsWith("Setup-Smart-1-") })
+        // the hotspot tapped stays chosen over a rescan
+        row(hotspots, R.id.select_device_rv, "Setup-Smart-1-").performClick()
+        click(hotspots, R.id.ll_refresh)
+        idleFor(2000)
+        click(hotspots, R.id.base_title_right)
+        assertTrue(shadowOf(hotspots).nextStartedActivity.getStringExtra("deviceSSID")!!.startsWith("Setup-Smart-1-"))
 
         Appliances.inRange = emptyList()
         val none = toHotspots(types, "Air conditioner")

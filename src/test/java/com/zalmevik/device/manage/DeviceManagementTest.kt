@@ -5,12 +5,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.aylanetworks.aylasdk.AylaCloud
 import com.aylanetworks.aylasdk.setup.Appliances
 import com.zalmevik.addDevice
 import com.zalmevik.baseutils.util.hiddenDeviceList
 import com.zalmevik.device.R
 import com.zalmevik.device.activity.DeviceManagementActivity
 import com.zalmevik.device.activity.DeviceSettingActivity
+import com.zalmevik.hismartsdk.aylacloud.HiSmartSdkImpl
 import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.getHomeService
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
@@ -153,6 +155,16 @@ class DeviceManagementTest {
         assertTrue(settings.isFinishing)
         assertFalse(a.devId in devices().map { it.devId })
         assertFalse("Bedroom AC" in list.names(R.id.tv_device_name))
+
+        // A device shared to me whose share could not load: delete says it failed.
+        tap(list.row("Their cooler"))
+        AylaCloud.logout(HiSmartSdkImpl.session!!.accessToken)
+        val unloaded = next(screen)
+        signIn(me)
+        tap(unloaded.findViewById(R.id.ll_delete_device))
+        confirm()
+        assertEquals(unloaded.getString(R.string.delete_failure), toast())
+        assertFalse(unloaded.isFinishing)
 
         // A device shared to me: rename and share are locked, delete gives the share back.
         tap(list.row("Their cooler"))

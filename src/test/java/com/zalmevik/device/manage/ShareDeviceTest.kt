@@ -3,6 +3,7 @@ package com.zalmevik.device.manage
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aylanetworks.aylasdk.AylaCloud
 import com.aylanetworks.aylasdk.setup.Appliances
 import com.google.android.material.tabs.TabLayout
@@ -14,6 +15,7 @@ import com.zalmevik.device.activity.ShareDeviceActivity
 import com.zalmevik.device.activity.ShareDeviceListActivity
 import com.zalmevik.device.fragment.ReceiveShareListFragment
 import com.zalmevik.device.fragment.ShareDeviceListFragment
+import com.zalmevik.hismartsdk.aylacloud.HiSmartSdkImpl
 import com.zalmevik.hismartsdk.deviceService
 import com.zalmevik.hismartsdk.service.device.bean.DeviceBean
 import com.zalmevik.hismartsdk.service.device.bean.ShareDevice
@@ -26,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Issue 6, jobs 3 and 4: sharing by e-mail, and the two share lists. */
@@ -111,6 +114,11 @@ class ShareDeviceTest {
         val mine = fromMe(main(), R.id.rl_me_share) as ShareDeviceListActivity
         val list = mine.list(0)
         assertEquals(2, list.rows().size)
+        // The screen the system recreates comes back whole.
+        val recreated = Robolectric.buildActivity(ShareDeviceListActivity::class.java).setup().recreate().get()
+        idle()
+        tap(recreated.findViewById(R.id.share_edit_iv))
+        assertEquals(View.VISIBLE, recreated.list(0).rootView.findViewById<View>(R.id.share_delete_bt).visibility)
         tap(mine.findViewById(R.id.share_edit_iv))
         tap(mine.findViewById(R.id.select_all_tv))
         tap(mine.supportFragmentManager.fragments.first { it is ShareDeviceListFragment }.requireView().findViewById(R.id.share_delete_bt))
@@ -121,11 +129,16 @@ class ShareDeviceTest {
 
         // The receiver gives a share back the same way; the owner no longer lists it.
         signIn(me)
-        share(addDevice("Smart-2"), friend)
+        val fridge = addDevice("Smart-2")
+        share(fridge, friend)
+        // A fridge that reports no temperatures yet still opens from its row.
+        AylaCloud.device(fridge.devId)!!.props.keys.removeAll(setOf("t_fridge_temp", "t_freezer_temp"))
         signIn(friend)
         val theirs = fromMe(main(), R.id.rl_me_share) as ShareDeviceListActivity
         val received = theirs.list(1)
         assertEquals(1, received.rows().size)
+        tap(received.rows().single())
+        assertTrue(next(theirs) is DeviceControlActivity)
         tap(theirs.findViewById(R.id.share_edit_iv))
         tap(theirs.findViewById(R.id.select_all_tv))
         tap(theirs.supportFragmentManager.fragments.first { it is ReceiveShareListFragment }.requireView().findViewById(R.id.share_delete_bt))
@@ -137,5 +150,16 @@ class ShareDeviceTest {
         deviceService.getShareToOthersDeviceList { success { owned = it } }
         idle()
         assertTrue(owned.isEmpty())
+
+        // Lists that fail to load after their screen has gone break nothing.
+        val controller = Robolectric.buildActivity(ShareDeviceListActivity::class.java).setup()
+        idle()
+        AylaCloud.logout(HiSmartSdkImpl.session!!.accessToken)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        controller.get().supportFragmentManager.fragments.forEach {
+            (listener.get(it.requireView().findViewById(R.id.share_device_srl)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        controller.pause().stop().destroy()
+        idle()
     }
 }
