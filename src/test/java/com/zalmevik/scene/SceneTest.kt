@@ -66,6 +66,7 @@ class SceneTest {
     private fun RecyclerView.tap(i: Int) = row(i).performClick().also { idle() }
     private fun Activity.choose(vararg rows: Int) = rows.forEach { findViewById<RecyclerView>(R.id.rv_choose).tap(it) }
     private fun back() = main.pause().resume().also { idle() }
+    private fun refresh() = (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh().also { idle() }
     private fun shown() = texts(list)
 
     /** Picks the wheel row of the popup that shows now and confirms it. */
@@ -134,7 +135,7 @@ class SceneTest {
         idleFor(10000)
         // Pull to refresh after the device went offline: running shows the offline dialog instead.
         Appliances.setOnline(ac.devId, false)
-        (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh(); idle()
+        refresh()
         list.row(0).findViewById<View>(R.id.tv_scene_execution_item).performClick(); idle()
         assertEquals(listOf("AirConditioner is offline or turned off.", "OK"), texts(ShadowDialog.getLatestDialog().window!!.decorView))
         // A scene of online devices shows it is running, whichever row had the offline device.
@@ -143,14 +144,13 @@ class SceneTest {
         evening.get().choose(1, 0); pickFor(evening.get(), 1)
         evening.get().tap(R.id.btn_choose_confirm)
         save(evening)
-        val row = (0..1).map { list.row(it) }.first { "Evening" in texts(it) }
-        row.findViewById<View>(R.id.tv_scene_execution_item).performClick(); idle()
-        val running = (0..1).map { list.row(it) }.first { "Evening" in texts(it) }.findViewById<ImageView>(R.id.tv_scene_execution_item)
-        assertEquals(R.drawable.ic_execute, shadowOf(running.drawable).createdFromResId)
+        fun eveningRun() = (0..1).map { list.row(it) }.first { "Evening" in texts(it) }.findViewById<ImageView>(R.id.tv_scene_execution_item)
+        eveningRun().performClick(); idle()
+        assertEquals(R.drawable.ic_execute, shadowOf(eveningRun().drawable).createdFromResId)
         // A pull that fails stops its spinner.
         val srl = main.get().findViewById<SwipeRefreshLayout>(R.id.srl_smart).apply { isRefreshing = true }
         AylaCloud.logout(HiSmartSdkImpl.session!!.accessToken)
-        (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh(); idle()
+        refresh()
         assertFalse(srl.isRefreshing)
     }
 
@@ -184,7 +184,7 @@ class SceneTest {
         assertEquals(listOf("Hot day", "Auto"), shown())
         // The device has not reported the trigger's property yet: switching on still works.
         AylaCloud.device(ac.devId)!!.props.remove("f_temp_in")
-        (main.get().supportFragmentManager.findFragmentByTag("smart") as SmartFragment).onRefresh(); idle()
+        refresh()
         val switch = list.row(0).findViewById<View>(R.id.switch_display_scene)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(switch.visibility, list.row(0).findViewById<View>(R.id.tv_scene_execution_item).visibility))
         cloudScenes().single().run { assertEquals(listOf("3", "3", "2,3,4,5,6", "07:30", "2"), listOf(sceneType, executionCycle, executionDate, executionTime, status)) }

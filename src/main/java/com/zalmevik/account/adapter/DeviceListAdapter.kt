@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.zalmevik.account.R
+import com.zalmevik.baseutils.util.colonsAsSpaces
 import com.zalmevik.baseutils.util.getDeviceIcon
 import com.zalmevik.baseutils.util.load
 import com.zalmevik.hismartsdk.aylacloud.util.getBriefStatus
@@ -124,7 +125,7 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
             .apply {
                 // This runs for every device type, after the status text is set, and swaps each
                 // ':' for a space; the bold spans are kept.
-                text = SpannableStringBuilder(this.text).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
+                text = this.text.colonsAsSpaces()
             }
         if (item.devTypeName.contains("Refrigerator")) {
             itemView.findViewById<TextView>(R.id.iv_device_toggle)

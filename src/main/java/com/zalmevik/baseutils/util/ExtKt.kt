@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.provider.MediaStore
+import android.text.SpannableStringBuilder
 import android.util.Log
 import android.widget.EditText
 import android.widget.ImageView
@@ -158,6 +159,10 @@ fun getImageContentUri(context: Context, imageFile: File): Uri? {
         }
     }
 }
+
+/** This text with every ':' shown as a space; its spans are kept. */
+fun CharSequence.colonsAsSpaces(): CharSequence =
+    SpannableStringBuilder(this).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
 
 val String.formatHum: String
     get() = "$this%"

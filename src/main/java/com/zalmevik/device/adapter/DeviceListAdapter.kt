@@ -8,6 +8,7 @@ import android.view.View
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.zalmevik.baseutils.base.BaseActivity
+import com.zalmevik.baseutils.util.colonsAsSpaces
 import com.zalmevik.baseutils.util.getDeviceIcon
 import com.zalmevik.baseutils.util.load
 import com.zalmevik.baseutils.util.showToast
@@ -129,7 +130,7 @@ class DeviceListAdapter(data: List<DeviceBean>) : BaseItemDraggableAdapter<Devic
             }
             tv_device_status.text = deviceStatus
             // Every ':' in the status is shown as a space; the bold spans are kept.
-            tv_device_status.text = SpannableStringBuilder(tv_device_status.text).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
+            tv_device_status.text = tv_device_status.text.colonsAsSpaces()
             //Control
             if (item.deviceNetStatus == DeviceNetStatusEnum.OFFLINE) {
                 iv_device_toggle.isSelected = false

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zalmevik.baseutils.util.colonsAsSpaces
 import com.zalmevik.baseutils.util.getDeviceIcon
 import com.zalmevik.baseutils.util.load
 import com.zalmevik.device.R
@@ -196,7 +197,7 @@ class ShareListAdapter(
 
         // Every ':' in the status is shown as a space; the bold spans are kept.
         holder.containerView.share_status_tv.text =
-            SpannableStringBuilder(holder.containerView.share_status_tv.text).apply { indices.filter { this[it] == ':' }.forEach { replace(it, it + 1, " ") } }
+            holder.containerView.share_status_tv.text.colonsAsSpaces()
 
 
         // Smart-2-V devices keep their status; others show "turned off" unless powered on

@@ -163,6 +163,7 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     success {
                         dismissLoadingDialog()
                         btnTimers.forEach { it.cancel() }
+                        btnTimers.clear()
                         sceneList.clear()
                         sceneList.addAll(it)
                         // Scenes whose isEffective is "1" come first, since false sorts before

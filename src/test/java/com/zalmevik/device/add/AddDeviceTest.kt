@@ -68,8 +68,8 @@ class AddDeviceTest {
         Appliances.inRange = everyType
     }
 
-    /** Location permission, location on and a Wi-Fi with validated internet, each as asked. */
-    private fun phone(permission: Boolean = true, location: Boolean = true, wifi: Boolean = true, internet: Boolean = true) {
+    /** Location permission, location on and a Wi-Fi with validated internet, each as asked; or a validated mobile network active beside the Wi-Fi. */
+    private fun phone(permission: Boolean = true, location: Boolean = true, wifi: Boolean = true, internet: Boolean = true, mobile: Boolean = false) {
         if (permission) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE)
         val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
@@ -82,8 +82,8 @@ class AddDeviceTest {
         if (wifi) {
             shadowOf(cm).setActiveNetworkInfo(info)
             val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(caps).addTransportType(if (mobile) NetworkCapabilities.TRANSPORT_CELLULAR else NetworkCapabilities.TRANSPORT_WIFI)
+            if (internet || mobile) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         }
         @Suppress("DEPRECATION") // the shadow leaves out the type names a phone gives
@@ -215,14 +215,7 @@ class AddDeviceTest {
         click(guide, R.id.guide_next_bt)
         assertEquals(app.getString(R.string.open_location_service), toast())
         for ((i, wifi) in listOf(false, true, true).withIndex()) { // no Wi-Fi, a Wi-Fi without internet, that Wi-Fi beside a working mobile network
-            phone(wifi = wifi, internet = false)
-            if (i == 2) {
-                val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-                    shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                })
-            }
+            phone(wifi = wifi, internet = false, mobile = i == 2)
             ShadowToast.reset()
             click(guide, R.id.guide_next_bt)
             assertEquals(app.getString(R.string.check_network), toast())

@@ -48,11 +48,15 @@ internal fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 internal fun confirm() = tap(dialog().findViewById(R.id.tv_positive))
 internal fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-/** A pull on the list, as the swipe gesture would start it. */
-internal fun pull(srl: SwipeRefreshLayout) {
+/** A pull on the list, as the swipe gesture would start it; the answers come at the next idle. */
+internal fun startPull(srl: SwipeRefreshLayout) {
     val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
     srl.isRefreshing = true
     (field.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
+internal fun pull(srl: SwipeRefreshLayout) {
+    startPull(srl)
     idle()
 }
 

@@ -3,7 +3,6 @@ package com.zalmevik.device.manage
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aylanetworks.aylasdk.AylaCloud
 import com.aylanetworks.aylasdk.setup.Appliances
 import com.google.android.material.tabs.TabLayout
@@ -155,10 +154,7 @@ class ShareDeviceTest {
         val controller = Robolectric.buildActivity(ShareDeviceListActivity::class.java).setup()
         idle()
         AylaCloud.logout(HiSmartSdkImpl.session!!.accessToken)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        controller.get().supportFragmentManager.fragments.forEach {
-            (listener.get(it.requireView().findViewById(R.id.share_device_srl)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        }
+        controller.get().supportFragmentManager.fragments.forEach { startPull(it.requireView().findViewById(R.id.share_device_srl)) }
         controller.pause().stop().destroy()
         idle()
     }
