@@ -93,7 +93,7 @@ class LoginActivity : BaseActivity<BasePresenter>(), TextWatcher {
             btn_delete.visiable()
         }
 
-        if(account.isNotEmpty() && et_confirm_pwd.text?.toString()?.trim()!!.isNotEmpty()) {
+        if(account.isNotEmpty() && et_confirm_pwd.text.toString().trim().isNotEmpty()) {
             btn_login.isEnabled = true
             btn_login.alpha = (1f)
         }else {
