@@ -57,19 +57,19 @@ class WebviewActivity : BaseActivity<Nil>(){
                 }
 
             }
-            btn_agree.text = getString(R.string.ok).toString() + " " + "5s"
+            btn_agree.text = getString(R.string.ok) + " " + "5s"
             // Agree is re-enabled at full alpha after 5 s. Each tick shows whole seconds left,
             // truncated: 3999 ms left gives "3s".
             timer = object : CountDownTimer(5000, 1000) {
                 override fun onFinish() {
                     btn_agree.alpha = 1.0f
                     btn_agree.isEnabled = true
-                    btn_agree.text = getString(R.string.ok).toString()
+                    btn_agree.text = getString(R.string.ok)
 
                 }
 
                 override fun onTick(millisUntilFinished: Long) {
-                    btn_agree.text = getString(R.string.ok).toString() + " " + millisUntilFinished / 1000 + "s"
+                    btn_agree.text = getString(R.string.ok) + " " + millisUntilFinished / 1000 + "s"
                 }
             }.start()
         }
