@@ -207,8 +207,7 @@ class DemoModeControlActivity : BaseActivity<BasePresenter>() {
     @JavascriptInterface
     fun getPEConfig() {
         runOnUiThread {
-            val json = device.getConfigWarning() ?: ""
-            mLoadUrlMethod("PEConfigCallback", json)
+            mLoadUrlMethod("PEConfigCallback", device.getConfigWarning() ?: "")
         }
     }
 
