@@ -66,14 +66,14 @@ class ReactivateMaiActivity : BaseActivity<BasePresenter>() {
                     showToast(getString(R.string.email_format_error))
                     return
                 }
-                showShareDialog()
+                resendActivationEmail()
             }
         }
     }
 
     override fun bindLayout(): Int = R.layout.activity_reactivate_mail
 
-    private fun showShareDialog() {
+    private fun resendActivationEmail() {
         showLoadingDialog()
         var account = et_enter_email.value
         account = account.trim()
