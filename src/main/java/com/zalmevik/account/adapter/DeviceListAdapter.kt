@@ -47,8 +47,7 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
                         // its own line. For example, "Fridge: 4 / Freezer: -18" becomes "Fridge:
                         // 4\nFreezer: -18".
                         listOf(item.getBriefStatus(itemView.context).replace("/ ", "\n")).let {
-                            val bold = StyleSpan(Typeface.BOLD)
-                            val str = it[0].let { listStr ->
+                            it[0].let { listStr ->
                                 // Bold the value part (from ':' to line end) of each status line
                                 val spannableSB = SpannableStringBuilder(listStr)
                                 val listAlreadySplit = listStr.split("\n")
@@ -112,7 +111,6 @@ class DeviceListAdapter(data: MutableList<DeviceBean>) :
                                 }
                                 spannableSB
                             }
-                            str
                         }
                     } else {
                         item.getBriefStatus(itemView.context)
