@@ -33,13 +33,13 @@ class ReactivateForgotPwdActivity : BaseActivity<BasePresenter>(), TextWatcher,
 
     private var editText: EditText? = null
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
         // Refresh the three values first, because the enable check below reads them.
         initValue()
         // The button is enabled only when all three trimmed fields are non-empty, and 0.5 alpha

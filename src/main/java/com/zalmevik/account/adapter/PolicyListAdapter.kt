@@ -18,7 +18,7 @@ import pers.victor.dramelor.SmartPath
  */
 class PolicyListAdapter(val datas: List<PolicyBean>, var contentType:String?,var showButton:Boolean ,val context: Context) : RecyclerView.Adapter<PolicyListAdapter.InnerHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): InnerHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InnerHolder {
         // Inflating against parent without attaching gives the item the parent's layout params;
         // RecyclerView attaches the view itself.
         val view = LayoutInflater.from(context).inflate(R.layout.policy_list_item, parent, false)
