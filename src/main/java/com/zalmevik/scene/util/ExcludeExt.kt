@@ -29,11 +29,9 @@ fun getProperty(position : Int,device:DeviceBean):String {
 
     // Only "Smart-21" (type 1) reads "mode"; every other code reads "temp_in". position is not
     // used.
-    var propertyStrArray = (getDeviceType(device.devTypeCode) == 1).yes {
+    return (getDeviceType(device.devTypeCode) == 1).yes {
         "mode"
     }.no {
         "temp_in"
     }
-
-    return propertyStrArray
 }

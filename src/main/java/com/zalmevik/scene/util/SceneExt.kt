@@ -61,12 +61,12 @@ fun analysisFile(
     val configControl =
         device.getConfigControl()
     // Throws JSONException when the config has no object for property.
-    val ss = JSONObject(configControl).getJSONObject(property)
+    val propertyConfig = JSONObject(configControl).getJSONObject(property)
 
     // Timer actions read the schedule_ variants of the three keys.
-    val bitIndex = if (isTimerAction()) "schedule_bitIndex" else "bitIndex"
-    val bitNumber = if (isTimerAction()) "schedule_bitNumber" else "bitNumber"
-    val function = if (isTimerAction()) "schedule_function" else "function"
+    val bitIndexKey = if (isTimerAction()) "schedule_bitIndex" else "bitIndex"
+    val bitNumberKey = if (isTimerAction()) "schedule_bitNumber" else "bitNumber"
+    val functionKey = if (isTimerAction()) "schedule_function" else "function"
 
     var deviceRegulationBit: Int
     var bitLength: Int
@@ -74,20 +74,18 @@ fun analysisFile(
 
     // "options" wins over "attributes" when both exist. With neither, list comes back unchanged.
     when {
-        ss.has("options") -> {
-            val options = ss.getJSONArray("options")
-            var mode = ss.getJSONObject("bit")
-            val modeFunction = mode.getString(function)
-            // The initializer still reads the outer key-name string; only after this line does
-            // bitIndex hold the int. The same applies to bitNumber.
-            var bitIndex = mode.getInt(bitIndex)
-            var bitNumber = mode.getInt(bitNumber)
+        propertyConfig.has("options") -> {
+            val options = propertyConfig.getJSONArray("options")
+            var bit = propertyConfig.getJSONObject("bit")
+            val functionName = bit.getString(functionKey)
+            var bitIndex = bit.getInt(bitIndexKey)
+            var bitNumber = bit.getInt(bitNumberKey)
             for (index in 0 until options.length()) {
                 val jsonObject = options.getJSONObject(index)
-                // The property is the same for every option, since modeFunction does not change
+                // The property is the same for every option, since functionName does not change
                 // inside the loop.
                 deviceRegulationProperty =
-                    JSONObject(configControl).getJSONObject(modeFunction).getString("property")
+                    JSONObject(configControl).getJSONObject(functionName).getString("property")
                 deviceRegulationBit =
                     writeBitWithEnableBit(bitIndex, bitNumber, 0, jsonObject.getInt("value"))
                 // "mute" options never become actions.
@@ -121,14 +119,14 @@ fun analysisFile(
                 }
             }
         }
-        ss.has("attributes") -> {
-            val attributes = ss.getJSONObject("attributes")
-            var mode = ss.getJSONObject("bit")
-            val modeFunction = mode.getString(function)
-            var bitIndex = mode.getInt(bitIndex)
-            var bitNumber = mode.getInt(bitNumber)
+        propertyConfig.has("attributes") -> {
+            val attributes = propertyConfig.getJSONObject("attributes")
+            var bit = propertyConfig.getJSONObject("bit")
+            val functionName = bit.getString(functionKey)
+            var bitIndex = bit.getInt(bitIndexKey)
+            var bitNumber = bit.getInt(bitNumberKey)
             deviceRegulationProperty =
-                JSONObject(configControl).getJSONObject(modeFunction).getString("property")
+                JSONObject(configControl).getJSONObject(functionName).getString("property")
             // Exactly two entries, value_0 then value_1. A missing key throws JSONException, and
             // any further value_n is ignored.
             val value = attributes.getJSONObject("value_0")
