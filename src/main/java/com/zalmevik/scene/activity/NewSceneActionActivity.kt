@@ -90,10 +90,10 @@ class NewSceneActionActivity : BaseActivity<Nil>(){
 
         // Null means no filter matched, so the parsed list is kept. A filter that matches nothing
         // still replaces the list with an empty one.
-        var temporary: List<ActionEntity>? = null
-        val sceneCardType: Int = getDeviceType(device.devTypeCode)
+        var filtered: List<ActionEntity>? = null
+        val deviceType: Int = getDeviceType(device.devTypeCode)
         //再次做过滤处理
-        when (sceneCardType) {
+        when (deviceType) {
             // The else branch repeats these type 0 rules for all other device types.
             0 -> {
                 when(property){
@@ -102,9 +102,9 @@ class NewSceneActionActivity : BaseActivity<Nil>(){
                         if (selectedContent.contains("mode.dehumidify")) {
                             // This is a substring match on selectedContent, so any content
                             // containing the key takes this branch.
-                            temporary=list.filter { it.name=="low" }
+                            filtered=list.filter { it.name=="low" }
                         }else if (selectedContent.contains("mode.wind")){
-                            temporary=list.filter { it.name!="auto" }
+                            filtered=list.filter { it.name!="auto" }
                         }
                     }
                 }
@@ -114,16 +114,16 @@ class NewSceneActionActivity : BaseActivity<Nil>(){
                     "wind_speed" ->{
                         //自动模式只有自动档
                         if (selectedContent.contains("mode.automaticity")) {
-                            temporary=list.filter { it.name=="auto" }
+                            filtered=list.filter { it.name=="auto" }
                         }
                     }
                     "power_on_off" ->{
                         if (selectedContent.contains("power_on_off.open")) {
                             // This drops the state already selected, so "power_on_off.open"
                             // removes "open" and leaves only the opposite action.
-                            temporary=list.filter { it.name!="open" }
+                            filtered=list.filter { it.name!="open" }
                         }else if (selectedContent.contains("power_on_off.close")){
-                            temporary=list.filter { it.name!="close" }
+                            filtered=list.filter { it.name!="close" }
                         }
                     }
                 }
@@ -132,18 +132,18 @@ class NewSceneActionActivity : BaseActivity<Nil>(){
                 if(property == "wind_speed"){
                     //除湿只有低档，通风没有自动档
                     if (selectedContent.contains("mode.dehumidify")) {
-                        temporary=list.filter { it.name=="low" }
+                        filtered=list.filter { it.name=="low" }
                     }else if (selectedContent.contains("mode.wind")){
-                        temporary=list.filter { it.name!="auto" }
+                        filtered=list.filter { it.name!="auto" }
                     }
                 }
             }
         }
 
         // Filtered items are copied into the existing list, so list stays the same instance.
-        if (temporary!=null){
+        if (filtered!=null){
             list.clear()
-            list.addAll(temporary)
+            list.addAll(filtered)
         }
     }
 

@@ -73,7 +73,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
     private var list: ArrayList<String> = ArrayList()
     private lateinit var ruleConditionAdapter: RuleConditionAdapter
 
-    private lateinit var popuoWindow: ChooseTemperaturePopuoWindow
+    private lateinit var popupWindow: ChooseTemperaturePopuoWindow
 
     private var label = ""
     override fun initWidgets() {
@@ -118,7 +118,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
                     } else {
                         "mode." + ((list[position]).split(";"))[0]
                     }
-                    val sceneDevice = SceneConditionBean(
+                    val condition = SceneConditionBean(
                         device.wifiId, device.devId,
                         device.devNickName, cmdId, selectedContent, "1", cmdParm
                     )
@@ -127,7 +127,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
                     AddActionActivity.sceneBean.run {
                         sceneType = "3"
                         sceneTrigCondition.clear()
-                        sceneTrigCondition.add(sceneDevice)
+                        sceneTrigCondition.add(condition)
                     }
                     postEvent(FirstStepEvent(device.devNickName, selectedContent))
                     goActivity(this@SceneActionActivity, "Scene_AddActionActivity")
@@ -135,11 +135,11 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
             }
         }
 
-        popuoWindow = ChooseTemperaturePopuoWindow(this) {
+        popupWindow = ChooseTemperaturePopuoWindow(this) {
             // The popup returns the chosen value as a string, taken from the list built in
             // showPick.
             cmdParm = it.toInt()
-            val sceneBean = SceneConditionBean(
+            val condition = SceneConditionBean(
                 device.wifiId, device.devId,
                 device.devNickName, cmdId, selectedContent + it + label,
                 selectedContent.contains(">") yes { "5" } otherValue "6",
@@ -148,7 +148,7 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
             AddActionActivity.sceneBean.run {
                 sceneType = "3"
                 sceneTrigCondition.clear()
-                sceneTrigCondition.add(sceneBean)
+                sceneTrigCondition.add(condition)
             }
             postEvent(FirstStepEvent(device.devNickName, selectedContent + it + label))
             goActivity(this@SceneActionActivity, "Scene_AddActionActivity")
@@ -157,14 +157,13 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
 
     private fun initList() {
         list.clear()
-        val prop = property
         // getJSONObject throws JSONException if the config has no entry for this property.
         val configControl = JSONObject(device.getConfigControl())
-        val realJsonObject = configControl.getJSONObject(prop)
+        val realJsonObject = configControl.getJSONObject(property)
         // cmdId is set here and later passed into every SceneConditionBean, so initList has to run
         // before any item or popup callback.
         cmdId = realJsonObject.getString("property")
-        when (prop) {
+        when (property) {
             "temp_in" -> {
                 temperature.forEach {
                     list.add(it)
@@ -231,8 +230,8 @@ class SceneActionActivity : BaseActivity<BasePresenter>() {
                 }
             }
         }
-        popuoWindow.setData(arrayList, label)
-        popuoWindow.showAtLocation(
+        popupWindow.setData(arrayList, label)
+        popupWindow.showAtLocation(
             window.decorView,
             Gravity.BOTTOM, 0, 0
         )
