@@ -1,5 +1,6 @@
 package com.zalmevik.scene.activity
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
@@ -44,7 +45,7 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
     private val iconList = ArrayList<IconEntity>()
     private var mToast: Toast? = null
     override fun initWidgets() {
-        window.setBackgroundDrawable(ColorDrawable(0xffffffff.toInt()))
+        window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         // Runs before isEdit and scene are read below, so the edit-mode branches see their final
         // values.
         DrameLor.inject(this)
@@ -52,8 +53,7 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
         val etAddScene = findViewById<NoEmojiEditText>(R.id.et_add_scene)
         // The naming-rule toast is kept in mToast so onPause can cancel it.
         etAddScene.setMaxLength(30) {
-            val toastContext = getString(R.string.scene_name_rule)
-            mToast = Toast.makeText(this, toastContext, Toast.LENGTH_SHORT)
+            mToast = Toast.makeText(this, getString(R.string.scene_name_rule), Toast.LENGTH_SHORT)
             mToast!!.setGravity(Gravity.CENTER, 0, 0)
             mToast!!.show()
         }
@@ -62,7 +62,7 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
                 // sceneIconId is a string, so toInt throws if it is not numeric. The matching
                 // index starts preselected.
                 val isSelected =
-                    (index == scene.sceneIconId.toInt()).yes { true } no { false }
+                    index == scene.sceneIconId.toInt()
                 iconList.add(IconEntity(position = index, imgRes = iconId, isSelect = isSelected))
             } else {
                 iconList.add(IconEntity(position = index, imgRes = iconId))
@@ -91,10 +91,10 @@ class AddSceneActivity : BaseActivity<BasePresenter>() {
         }
         etAddScene.addTextChangedListener {
             after {
-                val value = etAddScene.value.trim().isNotEmpty()
+                val hasName = etAddScene.value.trim().isNotEmpty()
                 findViewById<ImageView>(R.id.iv_clear_edit_add_scene).visibility =
-                    value.yes { View.VISIBLE } no { View.GONE }
-                setBtnEnable(selectIconAdapter.selectedStatus() && value , selectIconAdapter.getSelectedPosition())
+                    hasName.yes { View.VISIBLE } no { View.GONE }
+                setBtnEnable(selectIconAdapter.selectedStatus() && hasName , selectIconAdapter.getSelectedPosition())
             }
         }
         setBtnEnable(false)

@@ -8,7 +8,6 @@ import com.zalmevik.baseutils.base.BasePresenter
 import com.zalmevik.scene.R
 import com.zalmevik.scene.adapter.RepeatAdapter
 import com.zalmevik.scene.entity.RepeatEntity
-import pers.victor.ext.yes
 import dramelor.module.appscene.DrameLor
 
 class RepeatActivity : BaseActivity<BasePresenter>() {
@@ -56,10 +55,7 @@ class RepeatActivity : BaseActivity<BasePresenter>() {
 
         repeat.forEach {
             // A row starts selected only when its label equals repeatValue exactly.
-            val operator = (it == repeatValue) yes { true }
-            val selected = if (operator.bool) operator.trueValue() else false
-            val  rep =  RepeatEntity(it, selected)
-            list.add(rep)
+            list.add(RepeatEntity(it, it == repeatValue))
         }
 
         findViewById<RecyclerView>(R.id.rv_repeat).apply {
