@@ -32,7 +32,7 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         super.onDestroy()
         btnTimers.forEach { it.cancel() }
         deviceChangeCallback?.let {
-            deviceService.removeDeviceListChangedListener(deviceChangeCallback!!)
+            deviceService.removeDeviceListChangedListener(it)
         }
     }
 
@@ -262,7 +262,7 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 dismissLoadingDialog()
                 notifyAdapter("1", position)
                 // Linkage scenes (sceneType "3") resend their trigger values right after opening.
-                checkRuleSendGgain(position)
+                checkRuleSendAgain(position)
             }
             failure {
                 dismissLoadingDialog()
@@ -274,19 +274,19 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * 联动场景再次触发场景
      */
-    fun checkRuleSendGgain(position: Int) {
+    fun checkRuleSendAgain(position: Int) {
         val bean = sceneList[position]
         if (bean.sceneType != "3") return
-        for (sceneJsonBean in bean.sceneTrigCondition) {
-            val device = deviceList.find { it.devId == sceneJsonBean.deviceId }
+        for (trigCondition in bean.sceneTrigCondition) {
+            val device = deviceList.find { it.devId == trigCondition.deviceId }
             // Triggers whose device is not in deviceList are skipped.
             device?.run {
                 // For operateType "1", the value is sent only when the device's current property
                 // already equals the trigger value.
-                if (sceneJsonBean.operateType == "1") {
-                    if (devicePropList[sceneJsonBean.statusValue] == sceneJsonBean.statusParamValue) {
+                if (trigCondition.operateType == "1") {
+                    if (devicePropList[trigCondition.statusValue] == trigCondition.statusParamValue) {
                         deviceService.sendControlProps(
-                            wifiId, devId, hashMapOf(sceneJsonBean.statusValue to sceneJsonBean.statusParamValue.toLong())
+                            wifiId, devId, hashMapOf(trigCondition.statusValue to trigCondition.statusParamValue.toLong())
                         ) {
                             success {}
                             failure {}
@@ -295,9 +295,9 @@ class SmartFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 } else {
                     // Otherwise the device's current value is resent. A fraction is truncated, so
                     // 23.7 becomes 23; an absent or non-number property is skipped.
-                    val statusValue = (devicePropList[sceneJsonBean.statusValue] as? Number)?.toInt() ?: return@run
+                    val statusValue = (devicePropList[trigCondition.statusValue] as? Number)?.toInt() ?: return@run
                     deviceService.sendControlProps(
-                        wifiId, devId, hashMapOf(sceneJsonBean.statusValue to statusValue.toLong()
+                        wifiId, devId, hashMapOf(trigCondition.statusValue to statusValue.toLong()
                         )
                     ) {
                         success {}
