@@ -17,23 +17,23 @@ class RuleConditionAdapter(data: MutableList<String>) : BaseQuickAdapter<String,
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, item: String) {
         helper.itemView.run {
-            var temp = item
+            var label = item
             // Substring checks run top to bottom and the first match wins, so an item containing
             // several keywords gets the earliest branch's label. Unmatched items show their raw
             // text.
             when {
-                item.contains("wind") -> temp = mContext.getString(R.string.air_supply)
-                item.contains("heating") -> temp = mContext.getString(R.string.heating)
-                item.contains("refrigeration") -> temp = mContext.getString(R.string.refrigeration)
-                item.contains("dehumidify") -> temp = mContext.getString(R.string.dehumidification)
-                item.contains("automaticity") -> temp = mContext.getString(R.string.Automaticity)
-                item.contains("auto") -> temp = mContext.getString(R.string.auto)
-                item.contains("rapid") -> temp = mContext.getString(R.string.Rapid)
-                item.contains("standard") -> temp = mContext.getString(R.string.Standard)
-                item.contains("close") -> temp = mContext.getString(R.string.close_machine)
-                item.contains("open") -> temp = mContext.getString(R.string.open_machine)
+                item.contains("wind") -> label = mContext.getString(R.string.air_supply)
+                item.contains("heating") -> label = mContext.getString(R.string.heating)
+                item.contains("refrigeration") -> label = mContext.getString(R.string.refrigeration)
+                item.contains("dehumidify") -> label = mContext.getString(R.string.dehumidification)
+                item.contains("automaticity") -> label = mContext.getString(R.string.Automaticity)
+                item.contains("auto") -> label = mContext.getString(R.string.auto)
+                item.contains("rapid") -> label = mContext.getString(R.string.Rapid)
+                item.contains("standard") -> label = mContext.getString(R.string.Standard)
+                item.contains("close") -> label = mContext.getString(R.string.close_machine)
+                item.contains("open") -> label = mContext.getString(R.string.open_machine)
             }
-            tv_show_action_item.text = temp
+            tv_show_action_item.text = label
             // For "temperature", every row shows the right arrow.
             when (property) {
                 "temperature" -> {

@@ -50,12 +50,12 @@ class SelectIconAdapter(data: MutableList<IconEntity>) : BaseQuickAdapter<IconEn
      * Gives the last selected index, or 0 when none is selected; check selectedStatus first.
      */
     fun getSelectedPosition(): Int {
-        var selectedIcon = 0
+        var selectedIndex = 0
         data.forEachIndexed { index, item ->
             if (item.isSelect) {
-                selectedIcon = index
+                selectedIndex = index
             }
         }
-        return selectedIcon
+        return selectedIndex
     }
 }
