@@ -57,7 +57,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
         setTitleBarText("${getString(R.string.add)} $deviceName")
         //修改指导文本
         var lan = getSysLanguageStatus()
-        val svgaImageview: LottieAnimationView = findViewById(R.id.add_dev_lav)
+        val animationView: LottieAnimationView = findViewById(R.id.add_dev_lav)
         findViewById<LinearLayout>(R.id.first_ll).visiable()
         // Only zh_cn and zh_tw get the Chinese animation; every other language uses the English
         // asset. Codes other than the four listed leave first_tv unchanged and pick no named
@@ -116,17 +116,17 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
 
         // The composition loads asynchronously and is applied in the callback.
         LottieComposition.Factory.fromAssetFileName(this, filename) { composition ->
-            composition?.let { svgaImageview.setComposition(it) } //设置动画数据
+            composition?.let { animationView.setComposition(it) } //设置动画数据
         }
         // The width check wins. A screen at least 1440 px wide gets scaling plus a 700 px minimum
         // text height. A narrower screen at least 2000 px tall gets scaling only.
-        if(getScreenWidth()){
-            svgaImageview.scaleX=1.1F
+        if(isWideScreen()){
+            animationView.scaleX=1.1F
             findViewById<LinearLayout>(R.id.guide_text_min_ll).minimumHeight=700
-            svgaImageview.scaleType= ImageView.ScaleType.CENTER_INSIDE
-        }else if(getScreenHeight()){
-            svgaImageview.scaleX=1.1F
-            svgaImageview.scaleType= ImageView.ScaleType.CENTER_INSIDE
+            animationView.scaleType= ImageView.ScaleType.CENTER_INSIDE
+        }else if(isTallScreen()){
+            animationView.scaleX=1.1F
+            animationView.scaleType= ImageView.ScaleType.CENTER_INSIDE
         }
         // Hardware layer for the looping animation; onStop releases it.
         findViewById<LottieAnimationView>(R.id.add_dev_lav).setLayerType(View.LAYER_TYPE_HARDWARE,null)
@@ -152,10 +152,9 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
                 if (isLocation && isLocationServiceEnable()) {
                     // checkNet returns true unless a connected Wi-Fi with validated internet is
                     // found, so true stops here with a toast.
-                    val isWifi = checkNet()
-                    if (isWifi) {
-                        val string = getString(R.string.check_network)
-                        showToast(string)
+                    val wifiUnusable = checkNet()
+                    if (wifiUnusable) {
+                        showToast(getString(R.string.check_network))
                         return
                     } else {
                         // 跳转到设置热点网络界面 ToChangeSoftApGuideActivity
@@ -166,11 +165,9 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
                             .go()
                     }
                 } else if (!isLocation) {
-                    val string = getString(R.string.no_location_toast)
-                    showDialog(string)
+                    showDialog(getString(R.string.no_location_toast))
                 } else if (!isLocationServiceEnable()) {
-                    val string = getString(R.string.open_location_service)
-                    showToast(string)
+                    showToast(getString(R.string.open_location_service))
                 }
             }
             findViewById<RelativeLayout>(R.id.select_room_rl) -> {
@@ -242,7 +239,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
     /**
      * True when the display is at least 1440 px wide, for example 1440x3200.
      */
-    private fun getScreenWidth(): Boolean {
+    private fun isWideScreen(): Boolean {
         val dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)
         return dm.widthPixels >= 1440
@@ -250,7 +247,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
     /**
      * True when the display is at least 2000 px tall, for example 1080x2340.
      */
-    private fun getScreenHeight(): Boolean {
+    private fun isTallScreen(): Boolean {
         val dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)
         return dm.heightPixels >= 2000
@@ -288,9 +285,9 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
      */
     private fun isLocationServiceEnable(): Boolean {
         // Either the GPS or the network provider being on counts as enabled.
-        val accessFineLocation = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        val accessCoarseLocation = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        return accessFineLocation || accessCoarseLocation
+        val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        return gpsEnabled || networkEnabled
     }
 
 
@@ -303,7 +300,7 @@ class AddDeviceGuideActivity : BaseActivity<BasePresenter>() {
 
         //1.检查当前有没有网络连接（包括Mobile、VPN、WiFi等）
         val connManager: ConnectivityManager =
-            getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager ?: return true
+            getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val netInfos = connManager.allNetworkInfo
         // With no network info at all, the result is true, the same as having no usable Wi-Fi.
         if (netInfos == null || netInfos.isEmpty()) return true
