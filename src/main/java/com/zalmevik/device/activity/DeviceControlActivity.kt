@@ -51,7 +51,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
      * WebView history: while true the page is asked to close its dialog, otherwise the activity
      * finishes.
      */
-    private var tag = true
+    private var pageLoadOk = true
 
     private fun replaceLine(deviceModel: String): String {
         return deviceModel.replace('-', '_')
@@ -69,11 +69,11 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
                     local_webview.goBack()
                     isExaminePage = false
                 }
-            } else if (tag) {
+            } else if (pageLoadOk) {
                 loadUrlMethod("closeDialogCallback")
             } else {
                 finish()
-                tag = true
+                pageLoadOk = true
             }
             // Back is always consumed here and never reaches the default handler.
             return true
@@ -93,8 +93,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun loadUrlMethod(method: String) {
-        val javadroid = "javascript = javascript:$method()"
-        println(javadroid)
+        println("javascript = javascript:$method()")
         local_webview.loadUrl("javascript:$method()")
     }
 
@@ -128,7 +127,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 // After a load error of the page itself it may not define closeDialogCallback, so
                 // Back falls through to finish() instead.
-                if (request?.isForMainFrame == true) tag = false
+                if (request?.isForMainFrame == true) pageLoadOk = false
                 Log.e("jsmith", "webViewClient onReceivedError ${error?.description}")
                 dismissLoadingDialog()
             }
@@ -146,7 +145,6 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
             }
         }
 
-        val device = device
         // Any other device type throws, and the activity fails during initWidgets. device must be
         // assigned before this point.
         val type = when (device.devTypeName) {
@@ -431,8 +429,7 @@ class DeviceControlActivity : BaseActivity<BasePresenter>() {
                 phoneTimeZone = if (phoneTimeZoneRaw.length > 5) phoneTimeZoneRaw.substring(3, 6) else phoneTimeZoneRaw
                 // The page gets {"timeZone":"1"} when the device zone id equals the phone's
                 // default id, and "0" otherwise.
-                val isSameTimeZone = (it.id == timeZone.id).yes { "1" }
-                val map = mapOf("timeZone" to (if (isSameTimeZone.bool) isSameTimeZone.trueValue() else "0"))
+                val map = mapOf("timeZone" to (it.id == timeZone.id).yes { "1" }.no { "0" })
                 runOnUiThread {
                     Log.e("jsmith", "getTimeZone 2")
                     mLoadUrlMethod("timeZoneCallback", map.toJson())
