@@ -142,7 +142,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
         // list, which also clears all selections. Its share-list load adds its own count, so its
         // closeRefresh leaves a refresh cycle's count as it was.
         deviceChangeCallback = deviceService.addDeviceListChangedListener {
-            notifyDateChanged(it)
+            notifyDataChanged(it)
             ll_device_list.adapter?.notifyDataSetChanged()
             countDown++
             getShareList()
@@ -268,7 +268,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
     private fun initDeviceList() {
         deviceService.getDeviceList {
             success {
-                notifyDateChanged(it)
+                notifyDataChanged(it)
                 closeRefresh()
             }
             failure {
@@ -277,17 +277,17 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
         }
     }
 
-    internal fun notifyDateChanged(date: List<DeviceBean>) {
+    internal fun notifyDataChanged(devices: List<DeviceBean>) {
         deviceList.clear()
         // Sorting by the isAdmin string puts "1" before "2", so shared devices follow the user's
         // own. Every row starts unselected.
         deviceList.addAll(
-            date.asSequence()
+            devices.asSequence()
                 .sortedBy { it.isAdmin }
                 .map { DeviceBeanSelected(false, it) }
                 .toList())
         // An empty result hides the list and the edit button and shows the empty view.
-        if (date.isEmpty()) {
+        if (devices.isEmpty()) {
             ll_device_list.gone()
             empty_device.visiable()
             setTitleBarRightVisibility(View.INVISIBLE)
@@ -371,7 +371,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
 
     internal fun deleteDeviceList() {
         showLoadingDialog()
-        var tag = 0
+        var doneCount = 0
         var timeOut = false
         // The latch is sized before any callback runs, because success callbacks remove rows from
         // deviceList.
@@ -392,19 +392,19 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                     deviceList.filter { deviceBeanSelected: DeviceBeanSelected -> deviceBeanSelected.deviceBean.devId == selected.deviceBean.devId }
                                 deviceList.removeAll(result)
                                 ll_device_list.adapter?.notifyDataSetChanged()
-                                // Tag counts devices that either succeeded or timed out.
-                                tag++
-                                println(" unbindDevice - > $tag")
+                                // doneCount counts devices that either succeeded or timed out.
+                                doneCount++
+                                println(" unbindDevice - > $doneCount")
                                 latch.countDown()
                             }
                             failure {
                                 when (it) {
                                     FailureBean.NETWORK_TIMEOUT_ERROR -> {
-                                        // A timeout still counts toward tag but suppresses the
-                                        // success toast. Any other failure leaves tag short, so
-                                        // the overall result becomes a failure.
+                                        // A timeout still counts toward doneCount but suppresses
+                                        // the success toast. Any other failure leaves doneCount
+                                        // short, so the overall result becomes a failure.
                                         timeOut = true
-                                        tag++
+                                        doneCount++
                                         showToast(getString(R.string.timeout))
                                     }
                                     else -> showToast(getString(R.string.delete_failure))
@@ -426,15 +426,15 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                                         deviceList.filter { deviceBeanSelected: DeviceBeanSelected -> deviceBeanSelected.deviceBean.devId == shareDevice.shareDeviceId }
                                     deviceList.removeAll(result)
                                     ll_device_list.adapter?.notifyDataSetChanged()
-                                    tag++
-                                    println(" deleteShareDevices - > $tag")
+                                    doneCount++
+                                    println(" deleteShareDevices - > $doneCount")
                                     latch.countDown()
                                 }
                                 failure {
                                     when (it) {
                                         FailureBean.NETWORK_TIMEOUT_ERROR -> {
                                             timeOut = true
-                                            tag++
+                                            doneCount++
                                             showToast(getString(R.string.timeout))
                                         }
                                         else -> showToast(getString(R.string.delete_failure))
@@ -457,9 +457,9 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
             // failure, or at once when it has nothing to delete through.
             latch.await()
             runOnUiThread {
-                // With 3 selected, 2 deleted and 1 timed out, tag is 3 and equals allSelected.
-                // Edit mode then closes, with no success toast.
-                if (tag == allSelected) {
+                // With 3 selected, 2 deleted and 1 timed out, doneCount is 3 and equals
+                // allSelected. Edit mode then closes, with no success toast.
+                if (doneCount == allSelected) {
                     if (!timeOut) {
                         showToast(getString(R.string.delete_success))
                     }
