@@ -60,7 +60,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
         DrameLor.inject(this)
         getDeviceList()
         val jsonString = spGetString("wifiSSID")
-        ssidMap = if (TextUtils.isEmpty(jsonString).yes { mutableMapOf<String, String>() }.bool) {
+        ssidMap = if (TextUtils.isEmpty(jsonString)) {
             mutableMapOf()
         } else {
             Gson().fromJson(jsonString, MutableMap::class.java) as MutableMap<String, String>
@@ -115,12 +115,11 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
                 dismissLoadingDialog()
             }
             failure { error ->
-                val time = System.currentTimeMillis()
                 when (error.code) {
-                    1018 -> {
+                    FailureBean.CONFIG_START_DEVICE_ERROR.code -> {
                         showToast(getString(R.string.connect_device_fail))
                     }
-                    1019 -> {
+                    FailureBean.CONFIG_SCAN_WIFI_ERROR.code -> {
                         showToast(getString(R.string.scan_wifi_fail))
                     }
                 }
@@ -132,7 +131,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     }
 
     private fun showInputPasswordDialog() {
-        val pw = ssidMap[ssid]?.let { pw1 -> pw1.decode() } ?: ""
+        val pw = ssidMap[ssid]?.decode() ?: ""
         HiSmartPasswordDialog.Builder(this, true)
             .setManualDismiss()
             .setTitle(getString(R.string.wifi_marked_word))
@@ -185,16 +184,16 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
     }
 
 
-    private fun connectDevice(devSSID: String, wifiSSID: String, paw: String) {
-        password = paw
-        deviceService.configDeviceToNet(devSSID, wifiSSID, paw) {
+    private fun connectDevice(devSSID: String, wifiSSID: String, wifiPassword: String) {
+        password = wifiPassword
+        deviceService.configDeviceToNet(devSSID, wifiSSID, wifiPassword) {
             success { result ->
                 bindDevice(result.firstOrNull()?.wifiId!!)
             }
             failure {
                 when (it.code) {
-                    1020 -> showToast(getString(R.string.connect_net_timeout))
-                    1021 -> showToast(getString(R.string.binding_failure_toast7))
+                    FailureBean.CONFIG_SEND_PASSWORD_ERROR.code -> showToast(getString(R.string.connect_net_timeout))
+                    FailureBean.CONFIG_DEVICE_CONNECT_ERROR.code -> showToast(getString(R.string.binding_failure_toast7))
                 }
                 dialog?.dismiss()
                 bindFailure("2")
@@ -220,16 +219,16 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
 
                 // Remove the newly bound device from the hidden device list
                 val json = hiddenDeviceList
-                val hindList = ArrayList<String>()
+                val hiddenList = ArrayList<String>()
                 val array = JsonParser().parse(json).asJsonArray
                 for (element in array) {
-                    hindList.add(Gson().fromJson(element, String::class.java))
+                    hiddenList.add(Gson().fromJson(element, String::class.java))
                 }
 
-                hindList.removeAll {
+                hiddenList.removeAll {
                     it == devId
                 }
-                hiddenDeviceList = hindList.toJson()
+                hiddenDeviceList = hiddenList.toJson()
                 saveSsid()
                 (roomId == "1").yes {
                     dialog?.dismiss()
@@ -240,7 +239,7 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
             }
             failure {
                 when {
-                    it.code == 1022 -> showToast(getString(R.string.binding_failure_toast9))
+                    it.code == FailureBean.CONFIG_BIND_DEVICE_ERROR.code -> showToast(getString(R.string.binding_failure_toast9))
                 }
                 dialog?.dismiss()
                 bindFailure("2")
@@ -384,7 +383,6 @@ class SelectWifiActivity : BaseActivity<BasePresenter>() {
                 getWifiList(isRefresh)
             }
             failure {
-                val time = System.currentTimeMillis()
                 dismissLoadingDialog()
                 showToast(getString(R.string.request_error))
             }
