@@ -101,8 +101,8 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
         val hiddenJson = hiddenDeviceList
         val list = ArrayList<String>()
 
-        val arry = JsonParser().parse(hiddenJson).asJsonArray
-        for (i in arry) {
+        val array = JsonParser().parse(hiddenJson).asJsonArray
+        for (i in array) {
             list.add(Gson().fromJson(i, String::class.java))
         }
         // Selected while the device is not in the hidden list
@@ -123,8 +123,8 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
                     val hiddenJson = hiddenDeviceList
                     val list = ArrayList<String>()
 
-                    val arry = JsonParser().parse(hiddenJson).asJsonArray
-                    for (i in arry) {
+                    val array = JsonParser().parse(hiddenJson).asJsonArray
+                    for (i in array) {
                         list.add(Gson().fromJson(i, String::class.java))
                     }
                     // There is no duplicate check; removeAll below drops every copy, so a device
@@ -134,8 +134,8 @@ class DeviceSettingActivity : BaseActivity<BasePresenter>() {
                 }else{
                     val hiddenJson = hiddenDeviceList
                     val list = ArrayList<String>()
-                    val arry = JsonParser().parse(hiddenJson).asJsonArray
-                    for (i in arry) {
+                    val array = JsonParser().parse(hiddenJson).asJsonArray
+                    for (i in array) {
                         list.add(Gson().fromJson(i, String::class.java))
                     }
                     list.removeAll { it -> it == device.devId}

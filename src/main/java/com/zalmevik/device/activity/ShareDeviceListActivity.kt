@@ -63,17 +63,17 @@ class ShareDeviceListActivity: BaseActivity<BasePresenter>() {
         // The range runs one past the last tab; getTabAt returns null there and the loop stops.
         for (i in 0..tabCount) {
             val tab = share_tl.getTabAt(i) ?: break
-            val tableLayout = tab.javaClass
+            val tabClass = tab.javaClass
             try {
                 // The tab's own view is private, so it is read by reflection to attach a click listener
-                val f = tableLayout.getDeclaredField("mView")
+                val f = tabClass.getDeclaredField("mView")
                 f.isAccessible = true
-                val parent = f[tab] as View
+                val tabView = f[tab] as View
                 // The index is stored on the view so the listener can tell which tab was tapped.
-                parent.tag = i
-                parent.setOnClickListener {
-                    val pager_count = parent.tag as Int
-                    when(pager_count){
+                tabView.tag = i
+                tabView.setOnClickListener {
+                    val index = tabView.tag as Int
+                    when(index){
                         0 -> shareFragment.refreshAdapter()
                         1 -> receiveFragment.refreshAdapter()
                     }
@@ -84,26 +84,23 @@ class ShareDeviceListActivity: BaseActivity<BasePresenter>() {
         }
     }
 
-    fun refreshTitleStatus(pageCount: Int){
+    fun refreshTitleStatus(page: Int){
         // Only the visible page may change the title bar controls.
-        if (pageCount != share_vp.currentItem){
+        if (page != share_vp.currentItem){
             return
         }
         if (!isFinishing) {
             val fragment =  adapter.getItem(share_vp.currentItem)
             val rvShare = fragment.view!!.findViewById<RecyclerViewWithEmpty>(R.id.share_device_rv)
-            val equals: Int? = rvShare.adapter?.itemCount
+            val itemCount: Int? = rvShare.adapter?.itemCount
             // A list without an adapter gives null here, not 0, so the edit icon is shown.
-            if (equals == 0) {
+            if (itemCount == 0) {
                 select_all_tv.gone()
                 share_edit_iv.gone()
                 // An empty list cannot stay in edit mode, so the current page's flag is cleared.
-                val operator = (share_vp.currentItem == 0).yes {
+                (share_vp.currentItem == 0).yes {
                     shareEdit = false
-                }
-                if (operator.bool) {
-                    operator.trueValue()
-                } else {
+                }.no {
                     receiverEdit = false
                 }
             }else{
@@ -134,21 +131,16 @@ class ShareDeviceListActivity: BaseActivity<BasePresenter>() {
     }
 
     // 分享列表右上角编辑按钮状态
-    fun pageSelectStatusControl(edit: Boolean, pageCount: Int) {
-        val cancelVisibility = edit.yes { View.VISIBLE }
-        cancel_tv.visibility = if (cancelVisibility.bool) cancelVisibility.trueValue() else View.GONE
-        val backVisibility = edit.yes { View.GONE }
-        share_back_rtl.visibility = if (backVisibility.bool) backVisibility.trueValue() else View.VISIBLE
-        val editOperator = edit.yes {
+    fun pageSelectStatusControl(edit: Boolean, page: Int) {
+        cancel_tv.visibility = edit.yes { View.VISIBLE }.no { View.GONE }
+        share_back_rtl.visibility = edit.yes { View.GONE }.no { View.VISIBLE }
+        edit.yes {
             select_all_tv.visiable()
             share_edit_iv.gone()
-        }
-        if (editOperator.bool) {
-            editOperator.trueValue()
-        } else {
+        }.no {
             select_all_tv.gone()
             // Outside edit mode, whether the edit icon shows depends on the list being empty.
-            refreshTitleStatus(pageCount)
+            refreshTitleStatus(page)
         }
     }
 
