@@ -16,7 +16,7 @@ import pers.victor.ext.findDrawable
  */
 class ClearEditText : NoEmojiEditText {
     private var drawableClear: Drawable? = null
-    private val drawable_2: Drawable = findDrawable(R.drawable.delete)!!
+    private val deleteIcon: Drawable = findDrawable(R.drawable.delete)!!
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addTextChangedListener {
@@ -26,7 +26,7 @@ class ClearEditText : NoEmojiEditText {
         }
 
         onFocusChangeListener = OnFocusChangeListener { _: View, isFocused: Boolean ->
-            drawableClear = if (isFocused) drawable_2 else null
+            drawableClear = if (isFocused) deleteIcon else null
             updateIconStatus()
         }
     }
