@@ -242,7 +242,7 @@ class HiSmartDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
             val dialog = HiSmartDialog(mContext)
             val layout = inflate(R.layout.hismart_dialog)
             // grey bottom-corner background for the disabled positive button, mirrored for RTL
-            fun sdk(){
+            fun greyPositiveBackground(){
                 if (! isRtl()) {
                     layout.findViewById<TextView>(R.id.tv_positive)
                         .background = findDrawable(R.drawable.bg_grey_corner_bot_right_10_trans)
@@ -318,7 +318,7 @@ class HiSmartDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
                 // The prefilled text alone does not enable confirm. The listener below enables it
                 // only after the user types something different.
                 if (!isEnabled){
-                    sdk()
+                    greyPositiveBackground()
                     layout.findViewById<TextView>(R.id.tv_positive).isEnabled=false
 
                 }
@@ -329,13 +329,13 @@ class HiSmartDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
                         // value. For example, with "abc" prefilled, retyping "abc" keeps confirm
                         // disabled.
                         if (layout.findViewById<NoEmojiEditText>(R.id.et_content).value.isNotEmpty() && layout.findViewById<NoEmojiEditText>(R.id.et_content).value != editText) {
-                            // Clearing the background removes the grey disabled shape that sdk()
+                            // Clearing the background removes the grey disabled shape that greyPositiveBackground()
                             // set.
                             layout.findViewById<TextView>(R.id.tv_positive).background=null
                             layout.findViewById<TextView>(R.id.tv_positive).setTextColor(findColor(R.color.blue_default))
                             layout.findViewById<TextView>(R.id.tv_positive).isEnabled = true
                         } else {
-                            sdk()
+                            greyPositiveBackground()
                             layout.findViewById<TextView>(R.id.tv_positive).setTextColor(findColor(R.color.grey))
                             layout.findViewById<TextView>(R.id.tv_positive).isEnabled = false
                         }
@@ -383,7 +383,7 @@ class HiSmartDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
             if (!isEnabled){
                 if (message.isEmpty()){
                     layout.findViewById<TextView>(R.id.tv_positive).apply {
-                        sdk()
+                        greyPositiveBackground()
                         setTextColor(findColor(R.color.grey))
                         isEnabled = false
                     }
