@@ -8,7 +8,7 @@ import com.zalmevik.baseutils.bean.LanguageEntity
 object LanguageListManager {
     private val languages = linkedMapOf("en" to "English", "zh_cn" to "简体中文", "zh_tw" to "繁體中文")
 
-    /** Name of the stored language, set by getLanguageName_2(). */
+    /** Name of the stored language, set by loadLanguageName(). */
     var languageName: String = ""
 
     /** The language codes the local pages exist for, Chinese with its region. */
@@ -21,7 +21,7 @@ object LanguageListManager {
         return list
     }
 
-    fun getLanguageName_2(): String {
+    fun loadLanguageName(): String {
         languageName = languages[languageType] ?: Common.context.getString(R.string.follow_system)
         return languageName
     }

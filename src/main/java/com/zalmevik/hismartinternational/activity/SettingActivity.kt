@@ -49,7 +49,7 @@ class SettingActivity : BaseActivity<BasePresenter>() {
         tv_switch_display_setting.isSelected = pushSwitch
         tv_cache_num_setting.text = MyDataCleanManager.getTotalCacheSize(this@SettingActivity)
         // This call runs before languageName is read. Keep this order.
-        LanguageListManager.getLanguageName_2()
+        LanguageListManager.loadLanguageName()
         tv_language_type_setting.text=LanguageListManager.languageName
     }
 
