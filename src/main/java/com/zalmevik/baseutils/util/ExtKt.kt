@@ -121,7 +121,7 @@ fun isNetworkAvailable(): Boolean {
     try {
         val mgrConn = Common.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = mgrConn.activeNetworkInfo
-        return !(info == null || !info!!.isConnected) && info.state == NetworkInfo.State.CONNECTED
+        return !(info == null || !info.isConnected) && info.state == NetworkInfo.State.CONNECTED
     } catch (e: Exception) {
         e.printStackTrace()
         // Any failure while querying connectivity is reported as no network.
@@ -217,7 +217,7 @@ fun getSysLanguageStatus(): String{
         language = regional
     } else if (LanguageListManager.getLanguageTypeList().contains(MultiLanguageUtil.getConfigLocale().language))
     {
-        language = MultiLanguageUtil.getConfigLocale().language.toString()
+        language = MultiLanguageUtil.getConfigLocale().language
     }
     return language
 }
