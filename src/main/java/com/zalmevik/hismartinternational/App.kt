@@ -27,8 +27,8 @@ class App: Application() {
     override fun onCreate() {
         super.onCreate()
 
-        AppConfig.appName = "Hismart Life"
-        AppConfig.appNameSub = "Hismart Life"
+        AppConfig.appName = BuildConfig.jhl_app_name
+        AppConfig.appNameSub = BuildConfig.jhl_app_name_sub
 
         Common.with(this)
         FirebaseApp.initializeApp(this)
@@ -41,14 +41,14 @@ class App: Application() {
 
         // The SDK starts after Firebase and the language setup, with logging at Error level and
         // the region from getLocaleCountry.
-        hismartsdk.init(this, "YOUR_APP_ID", "YOUR_APP_SECRET", LogLevel.Error, getLocaleCountry(), "Release")
+        hismartsdk.init(this, "YOUR_APP_ID", BuildConfig.appSecret, LogLevel.Error, getLocaleCountry(), BuildConfig.ENV)
     }
 
     /**
      * Always returns Europe; the printed line only records that fixed choice.
      */
     private fun getLocaleCountry(): LocaleCountry {
-        println("BuildConfig.LocaleCountry = EU")
+        println("BuildConfig.LocaleCountry = ${BuildConfig.LocaleCountry}")
         return LocaleCountry.Europe
     }
 

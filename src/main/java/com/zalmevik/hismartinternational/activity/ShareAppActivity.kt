@@ -7,6 +7,7 @@ import android.view.View
 import com.zalmevik.baseutils.base.BaseActivity
 import com.zalmevik.baseutils.base.BasePresenter
 import com.zalmevik.baseutils.util.showToast
+import com.zalmevik.hismartinternational.BuildConfig
 import com.zalmevik.hismartinternational.R
 import kotlinx.android.synthetic.main.activity_share_app.*
 
@@ -33,7 +34,7 @@ class ShareAppActivity : BaseActivity<BasePresenter>() {
                     // getSystemService returns Any, so a cast is needed. A non-ClipboardManager
                     // result would throw ClassCastException.
                     this as ClipboardManager
-                    val androidUrl = "https://play.google.com/store/apps/details?id=com.zalmevik.hismartinternationalforandroid"
+                    val androidUrl = "https://play.google.com/store/apps/details?id=${BuildConfig.APPLICATION_ID}"
                     // The clip label is null. Only the plain-text link is stored.
                     setPrimaryClip(ClipData.newPlainText(null,androidUrl))
                     tv_android_share.visibility = View.VISIBLE
@@ -45,9 +46,9 @@ class ShareAppActivity : BaseActivity<BasePresenter>() {
             btn_apple_copy_link->{
                 getSystemService(Context.CLIPBOARD_SERVICE).run {
                     this as ClipboardManager
-                    val AppleUrl = "https://itunes.apple.com/cn/app/hismart-life/id1443456533?mt=8"
+                    val appleUrl = "https://itunes.apple.com/cn/app/${BuildConfig.apple_store_link}"
                     // Setting text replaces the primary clip with this plain-text link.
-                    text = AppleUrl
+                    text = appleUrl
                     tv_android_share.visibility = View.INVISIBLE
                     tv_apple_share.visibility = View.VISIBLE
                     showToast(getString(R.string.copy_link_prompt))

@@ -17,6 +17,7 @@ import com.zalmevik.baseutils.util.showToast
 import com.zalmevik.baseutils.util.version
 import com.zalmevik.baseutils.util.versionCode
 import com.zalmevik.baseutils.view.HiSmartDialog
+import com.zalmevik.hismartinternational.BuildConfig
 import com.zalmevik.hismartinternational.R
 import com.zalmevik.hismartsdk.accountService
 import com.zalmevik.hismartsdk.service.FailureBean
@@ -35,7 +36,7 @@ class SplashActivity : BaseActivity<BasePresenter>(){
         app_name_text.text = AppConfig.appName
         // The logo is resolved by name at runtime. getIdentifier returns 0 when no drawable of
         // that name exists.
-        val resourceStartID=resources.getIdentifier("icon_logo_hismart_life","drawable",packageName)
+        val resourceStartID=resources.getIdentifier(BuildConfig.res_logo,"drawable",packageName)
         findViewById<ImageView>(R.id.iv_splash).setImageResource(resourceStartID)
         /**
          *launchs==true 本地记录 第一次启动
