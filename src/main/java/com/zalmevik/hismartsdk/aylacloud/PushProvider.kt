@@ -41,7 +41,7 @@ class PushProvider : FirebaseMessagingService() {
 
         /**
          * Asks Firebase for this phone's token, which registers the signed-in account for pushes;
-         * without a Firebase set-up the stand-in's own id is used.
+         * without a Firebase set-up PushNotification's own registration id is used.
          */
         fun start() {
             PushNotification.receiver = { receive(it) }
