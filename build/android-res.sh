@@ -31,7 +31,7 @@ for aar in "$T"/aar-files/*.aar; do
     fi
     if [ -s "$dir/R.txt" ]; then
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-        case "$pkg" in androidx.cardview|pers.victor.dramelor) ;; *) packages="$packages:$pkg" ;; esac
+        case "$pkg" in androidx.cardview) ;; *) packages="$packages:$pkg" ;; esac
     fi
 done
 rm -f "$T"/classes/META-INF/*.kotlin_module "$T/classes/META-INF/MANIFEST.MF"
