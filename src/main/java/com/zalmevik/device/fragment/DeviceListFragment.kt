@@ -1,6 +1,5 @@
 package com.zalmevik.device.fragment
 
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -100,25 +99,25 @@ class DeviceListFragment : BaseFragment() {
             // Updates the matching bean in place and refreshes only its row; events for devices
             // not in data are ignored.
             onNetStatusChanged { _, deviceId, deviceNetStatusEnum: DeviceNetStatusEnum ->
-                val tmp = data.find {
+                val device = data.find {
                     it.devId == deviceId
                 }?.apply {
                     this.deviceNetStatus = deviceNetStatusEnum
                 }
-                Log.e("AAA", "1111-----2data = $data")
-                tmp?.run {
-                    nofityItemChange(this)
+                Log.e(TAG, "1111-----2data = $data")
+                device?.run {
+                    notifyItemChange(this)
                 }
             }
             onPropertyStatusChanged { _, deviceId, propMap ->
-                val tmp = data.find {
+                val device = data.find {
                     it.devId == deviceId
                 }?.apply {
                     this.devicePropList = propMap
                 }
-                Log.e("AAA", "1111-----1data = $data")
-                tmp?.run {
-                    nofityItemChange(this)
+                Log.e(TAG, "1111-----1data = $data")
+                device?.run {
+                    notifyItemChange(this)
                 }
             }
         }
@@ -149,7 +148,7 @@ class DeviceListFragment : BaseFragment() {
                 deviceService.getDeviceList {
                     success {
                         Log.e(TAG, "AllDeviceRoomId = ${it.toMutableList()}")
-                        notifyDateChange(it.toMutableList())
+                        notifyDataChange(it.toMutableList())
                         // The view may be gone when the async result arrives; the safe call then
                         // skips it.
                         device_list_srl?.run {
@@ -167,7 +166,7 @@ class DeviceListFragment : BaseFragment() {
             "1" -> {
                 deviceService.getDeviceListNotInRoom {
                     success {
-                        notifyDateChange(it.toMutableList())
+                        notifyDataChange(it.toMutableList())
                         device_list_srl?.run {
                             isRefreshing = false
                         }
@@ -182,7 +181,7 @@ class DeviceListFragment : BaseFragment() {
             else -> {
                 deviceService.getDeviceListInRoom(room.roomId) {
                     success {
-                        notifyDateChange(it.toMutableList())
+                        notifyDataChange(it.toMutableList())
                         device_list_srl?.run {
                             isRefreshing = false
                         }
@@ -201,19 +200,19 @@ class DeviceListFragment : BaseFragment() {
       * Drops every device whose devId appears in the hiddenDeviceList JSON array of strings, then
       * refills data in place and orders it.
       */
-     fun notifyDateChange(deviceList: MutableList<DeviceBean>) {
+     fun notifyDataChange(deviceList: MutableList<DeviceBean>) {
         val json = hiddenDeviceList
 
-        val tmp = ArrayList<String>()
+        val hiddenIds = ArrayList<String>()
         val parser = JsonParser().parse(json)
         val jsonArray = parser.asJsonArray
         for (element in jsonArray) {
-            tmp.add(Gson().fromJson(element, String::class.java))
+            hiddenIds.add(Gson().fromJson(element, String::class.java))
         }
-        deviceList.removeAll { tmp.contains(it.devId) }
+        deviceList.removeAll { hiddenIds.contains(it.devId) }
         data.clear()
         data.addAll(deviceList)
-        Log.e("AAA", "1111-----3data = $data")
+        Log.e(TAG, "1111-----3data = $data")
         // devSort is the JSON array of devIds saved after a drag. Listed devices follow their
         // saved index and unlisted ones go after them; with saved ["b","a"], devices [a,c,b]
         // become [b,a,c].
@@ -247,7 +246,7 @@ class DeviceListFragment : BaseFragment() {
     /**
      * deviceBean is an instance taken from data, so indexOf finds its row.
      */
-    fun nofityItemChange(deviceBean: DeviceBean) {
+    fun notifyItemChange(deviceBean: DeviceBean) {
         rv_device.run {
             adapter?.notifyItemChanged(data.indexOf(deviceBean))
         }
@@ -274,7 +273,7 @@ class DeviceListFragment : BaseFragment() {
                     position: Int
                 ) {
                     // Offline devices and a full bucket stop navigation to the control screen.
-                    if ((adapter.data.get(position) as DeviceBean).deviceNetStatus == DeviceNetStatusEnum.OFFLINE) {
+                    if (adapter.data.get(position).deviceNetStatus == DeviceNetStatusEnum.OFFLINE) {
                         showToast(getString(R.string.device_is_offline))
                         return
                     }
@@ -283,12 +282,12 @@ class DeviceListFragment : BaseFragment() {
                         return
                     }
                     // The filter alarm only shows a warning; navigation still goes ahead.
-                    if ((adapter.data.get(position) as DeviceBean).devicePropList["f_alarm_waterfilter"] != null &&
-                        (adapter.data.get(position) as DeviceBean).devicePropList["f_alarm_waterfilter"].toString() == "1") {
+                    if (adapter.data.get(position).devicePropList["f_alarm_waterfilter"] != null &&
+                        adapter.data.get(position).devicePropList["f_alarm_waterfilter"].toString() == "1") {
                         showToast(getString(R.string.f_alarm_waterfilter))
                     }
                     SmartPath.from(mContext).toPath("DeviceControlVueActivity")
-                        .putParcelable("Device", adapter.data.get(position) as Parcelable).go()
+                        .putParcelable("Device", adapter.data.get(position)).go()
                 }
             })
             adapter.enableDragItem(mItemTouchHelper)
