@@ -51,13 +51,13 @@ class ReceiveShareListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragmen
         share_device_rv.setEmptyView(empty_device_ll)
         adapter = ShareListAdapter(data, this, {
             //跳转设备控制
-            val shareDeviceBean = deviceList.find { item ->
+            val target = deviceList.find { item ->
                 it == item.devId
             }
             // A device that is not found gives null here, which is not ONLINE, so it is treated as
             // offline too.
-            if (shareDeviceBean?.deviceNetStatus == DeviceNetStatusEnum.ONLINE) {
-                SmartPath.from(mContext).toPath("DeviceControlVueActivity").putParcelable("Device", shareDeviceBean).go()
+            if (target?.deviceNetStatus == DeviceNetStatusEnum.ONLINE) {
+                SmartPath.from(mContext).toPath("DeviceControlVueActivity").putParcelable("Device", target).go()
             } else {
                 showToast(getString(R.string.device_is_offline))
             }
@@ -85,14 +85,14 @@ class ReceiveShareListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragmen
                 onNetStatusChanged { _, deviceId, netStatus ->
                     data.filter { deviceId == it.deviceBean?.devId }.forEach { item ->
                         item.deviceBean?.deviceNetStatus = netStatus
-                        nofityItemChange(item)
+                        notifyItemChange(item)
                     }
                 }
                 onPropertyStatusChanged { _, deviceId, propList ->
                     println("onPropertyStatusChanged = $propList")
                     data.filter { deviceId == it.deviceBean?.devId }.forEach { item ->
                         item.deviceBean?.devicePropList = propList
-                        nofityItemChange(item)
+                        notifyItemChange(item)
                     }
                 }
             }
@@ -223,8 +223,8 @@ class ReceiveShareListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragmen
         }
     }
 
-    fun clearData(it: MutableList<String>) {
-        for (shareId in it) {
+    fun clearData(shareIds: MutableList<String>) {
+        for (shareId in shareIds) {
             // Iterate over a copy, because removing from data while looping over it directly would
             // throw ConcurrentModificationException.
             for (shareDeviceBean in data.toList()) {
@@ -283,7 +283,7 @@ class ReceiveShareListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragmen
     /**
      * 刷新item
      */
-    fun nofityItemChange(deviceBean: ShareDeviceBean) {
+    fun notifyItemChange(deviceBean: ShareDeviceBean) {
         share_device_rv.adapter?.notifyItemChanged(data.indexOf(deviceBean))
     }
 

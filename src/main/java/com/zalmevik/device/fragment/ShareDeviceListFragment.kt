@@ -70,7 +70,7 @@ class ShareDeviceListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragment
                 val targets = data.filter { it.deviceBean?.devId == sn }
                 targets.forEach {
                     it.deviceBean?.deviceNetStatus = status
-                    nofityItemChange(it)
+                    notifyItemChange(it)
                 }
             }
             onPropertyStatusChanged { _, sn, list ->
@@ -78,7 +78,7 @@ class ShareDeviceListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragment
                 val targets = data.filter { it.deviceBean?.devId == sn }
                 targets.forEach {
                     it.deviceBean?.devicePropList = list
-                    nofityItemChange(it)
+                    notifyItemChange(it)
                 }
             }
         }
@@ -115,16 +115,16 @@ class ShareDeviceListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragment
     }
 
     private fun requestDelete() {
-        val shareSnList = mutableListOf<ShareDevice>()
+        val toDeleteList = mutableListOf<ShareDevice>()
         // Only checked rows are sent, by their ShareDevice rather than their id.
-        data.filter { it.isSelect }.forEach { shareSnList.add(it.shareDevice) }
+        data.filter { it.isSelect }.forEach { toDeleteList.add(it.shareDevice) }
         // Returns before the loading dialog, so an empty selection never reaches the service.
-        if (shareSnList.isEmpty()) {
+        if (toDeleteList.isEmpty()) {
             showToast(getString(R.string.pick_at_least_one))
             return
         }
         showLoadingDialog(false)
-        deviceService.deleteShareDevices(shareSnList) {
+        deviceService.deleteShareDevices(toDeleteList) {
             success {
                 clearData(it)
                 dismissLoadingDialog()
@@ -237,9 +237,9 @@ class ShareDeviceListFragment(var onRefresh: (Unit) -> Unit = {}) : BaseFragment
         }
     }
 
-    private fun nofityItemChange(it: ShareDeviceBean) {
+    private fun notifyItemChange(item: ShareDeviceBean) {
         // The row position is the bean's current index in data.
-        share_device_rv.adapter?.notifyItemChanged(data.indexOf(it))
+        share_device_rv.adapter?.notifyItemChanged(data.indexOf(item))
     }
 
     override fun onDestroy() {
