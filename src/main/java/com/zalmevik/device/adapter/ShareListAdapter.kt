@@ -33,7 +33,7 @@ import pers.victor.ext.yes
 
 class ShareListAdapter(
     var data: List<ShareDeviceBean>,
-    var context: Fragment,
+    var fragment: Fragment,
     val onClick: (String) -> Unit,
     private val onSelect: (Unit) -> Unit
 ) : RecyclerView.Adapter<ShareListAdapter.Holder>() {
@@ -84,10 +84,10 @@ class ShareListAdapter(
         // Rows in ShareDeviceListFragment use the share_to text with the receiver's email, every
         // other host uses share_from with the owner's email.
         holder.containerView.share_source_tv.text =
-            (context is ShareDeviceListFragment)
+            (fragment is ShareDeviceListFragment)
                 .yes {
                     dateStr + " " + String.format(
-                        context.getString(R.string.share_to),
+                        fragment.getString(R.string.share_to),
                         device.shareDevice.receiverEmail
                     )
                 }.no {
@@ -95,7 +95,7 @@ class ShareListAdapter(
                             dateStr +
                                     " " +
                                     String.format(
-                                        context.getString(R.string.share_from),
+                                        fragment.getString(R.string.share_from),
                                         device.shareDevice.ownerEmail
                                     )
                             )
@@ -110,7 +110,7 @@ class ShareListAdapter(
                 if (type.contains("Refrigerator")) run status@{
                     val spannableStr = device.deviceBean?.let {
                         it.getBriefStatus(holder.containerView.share_status_tv.context)
-                            ?.replace("/ ", "\n") ?: ""
+                            .replace("/ ", "\n")
                     } ?: ""
                     // An empty refrigerator status shows as empty; the rest of the bind still runs.
                     if (spannableStr.isEmpty()) return@status ""
@@ -120,31 +120,31 @@ class ShareListAdapter(
                     val list = spannableStr.split("\n")
 
                     if (list.size == 1) {
-                        val indexFirst = spannableStr.indexOf(':')
+                        val firstColon = spannableStr.indexOf(':')
                         spannableBuilder.setSpan(
                             StyleSpan(Typeface.BOLD),
-                            indexFirst,
+                            firstColon,
                             spannableStr.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     }
                     if (list.size == 2) {
-                        val indexFirst = spannableStr.indexOf(':')
+                        val firstColon = spannableStr.indexOf(':')
 
-                        val indexS = spannableStr.indexOf("\n")
+                        val firstBreak = spannableStr.indexOf("\n")
                         spannableBuilder.setSpan(
                             StyleSpan(Typeface.BOLD),
-                            indexFirst,
-                            indexS,
+                            firstColon,
+                            firstBreak,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
 
                         // Searches after the first line break so it finds the second line's colon.
-                        val indexThird = spannableStr.indexOf(':', indexS + 1)
+                        val secondColon = spannableStr.indexOf(':', firstBreak + 1)
 
                         spannableBuilder.setSpan(
                             StyleSpan(Typeface.BOLD),
-                            indexThird,
+                            secondColon,
                             spannableStr.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
@@ -152,32 +152,32 @@ class ShareListAdapter(
                     }
 
                     if (list.size == 3) {
-                        val indexFirst = spannableStr.indexOf(':')
+                        val firstColon = spannableStr.indexOf(':')
 
-                        val indexS = spannableStr.indexOf("\n")
+                        val firstBreak = spannableStr.indexOf("\n")
                         spannableBuilder.setSpan(
                             StyleSpan(Typeface.BOLD),
-                            indexFirst,
-                            indexS,
+                            firstColon,
+                            firstBreak,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
 
 
-                        val indexThird = spannableStr.indexOf(':', indexS + 1)
+                        val secondColon = spannableStr.indexOf(':', firstBreak + 1)
 
-                        val indexFourth = spannableStr.indexOf("\n", indexS + 1)
+                        val secondBreak = spannableStr.indexOf("\n", firstBreak + 1)
 
                         spannableBuilder.setSpan(
                             StyleSpan(Typeface.BOLD),
-                            indexThird,
-                            indexFourth,
+                            secondColon,
+                            secondBreak,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
 
-                        val indexFifth = spannableStr.indexOf(':', indexFourth + 1)
+                        val thirdColon = spannableStr.indexOf(':', secondBreak + 1)
                         spannableBuilder.setSpan(
                             StyleSpan(Typeface.BOLD),
-                            indexFifth,
+                            thirdColon,
                             spannableStr.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
@@ -189,7 +189,7 @@ class ShareListAdapter(
                     device.deviceBean?.let {
                         it.getBriefStatus(
                             holder.containerView.share_status_tv.context
-                        )?.replace("/ ", "-")
+                        ).replace("/ ", "-")
                     }
 
                 }
@@ -206,11 +206,11 @@ class ShareListAdapter(
                 it.readProperty("power_on_off")
             } != "open"
         ) {
-            holder.containerView.share_status_tv.text = context.getString(R.string.turn_off)
+            holder.containerView.share_status_tv.text = fragment.getString(R.string.turn_off)
         }
         //拿不到设备状态显示offline
         if (device.deviceBean?.deviceNetStatus == DeviceNetStatusEnum.OFFLINE) {
-            holder.containerView.share_status_tv.text = context.getString(R.string.offline)
+            holder.containerView.share_status_tv.text = fragment.getString(R.string.offline)
         }
         if (device.deviceBean != null) {
             holder.containerView.share_device_riv.load(
