@@ -21,13 +21,13 @@ class DropDownListView @JvmOverloads constructor(
     attrs: AttributeSet? = null, defStyle: Int = 0
 ) : LinearLayout(context, attrs, defStyle) {
 
-    private lateinit var editText: TextView
+    private lateinit var nameTv: TextView
     private val dataList: MutableList<String> = mutableListOf() // 列表list
     private var popupWindow: PopupWindow? = null
 
     private lateinit var contentView: View
     private lateinit var markerIv: ImageView
-    private lateinit var layout_2: RelativeLayout
+    private lateinit var compoundLayout: RelativeLayout
     private lateinit var selectCallback: SelectCallback
 
 
@@ -58,9 +58,9 @@ class DropDownListView @JvmOverloads constructor(
         // click.
         contentView = factory.inflate(R.layout.dropdownlist_popupwindow, null, false)
         val rootView = factory.inflate(R.layout.dropdownlist_view, this, true)
-        editText = rootView.findViewById(R.id.wifi_name_tv) as TextView
+        nameTv = rootView.findViewById(R.id.wifi_name_tv) as TextView
         markerIv = rootView.findViewById(R.id.marker_iv) as ImageView
-        layout_2 = rootView.findViewById(R.id.compound) as RelativeLayout
+        compoundLayout = rootView.findViewById(R.id.compound) as RelativeLayout
         // Each click toggles the popup. The arrow icon and the top corner shape follow the open or
         // closed state.
         setOnClickListener {
@@ -72,7 +72,7 @@ class DropDownListView @JvmOverloads constructor(
             } else {
                 markerIv.setImageDrawable(findDrawable(R.drawable.up))
                 popupWindow!!.showAsDropDown(this)
-                layout_2.background = findDrawable(R.drawable.dropdown_top_shape)
+                compoundLayout.background = findDrawable(R.drawable.dropdown_top_shape)
 
             }
         }
@@ -99,7 +99,7 @@ class DropDownListView @JvmOverloads constructor(
      */
     private fun closePopWindow() {
         markerIv.setImageDrawable(findDrawable(R.drawable.down))
-        layout_2.background = findDrawable(R.drawable.dropdown_shape)
+        compoundLayout.background = findDrawable(R.drawable.dropdown_shape)
         popupWindow!!.dismiss()
     }
 
@@ -109,7 +109,7 @@ class DropDownListView @JvmOverloads constructor(
     fun setItemsData(list: List<String>, callback: SelectCallback) {
         this.selectCallback = callback
         if (list.isEmpty()) {
-            editText.text = context.getString(R.string.no_wifi)
+            nameTv.text = context.getString(R.string.no_wifi)
             this.isEnabled = false
         } else {
             this.isEnabled = true
@@ -117,13 +117,13 @@ class DropDownListView @JvmOverloads constructor(
             dataList.clear()
             // The adapter holds dataList itself, so refreshList shows these items.
             dataList.addAll(list)
-            editText.text = list[0]
+            nameTv.text = list[0]
         }
         dropRef.refreshList()
     }
 
     fun getText(): String {
-        return editText.text.toString()
+        return nameTv.text.toString()
     }
 
     /**
@@ -171,27 +171,27 @@ class DropDownListView @JvmOverloads constructor(
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val view: ListItemView
+            val holder: ListItemView
             var v = convertView
             if (v == null) {
-                view = ListItemView()
+                holder = ListItemView()
                 v = LayoutInflater.from(mContext).inflate(R.layout.dropdown_list_item, null)
-                view.tv = v.findViewById(R.id.item_wifi_name_tv) as TextView
-                view.layout = v.findViewById(R.id.layout_container) as LinearLayout
-                v.tag = view
+                holder.tv = v.findViewById(R.id.item_wifi_name_tv) as TextView
+                holder.layout = v.findViewById(R.id.layout_container) as LinearLayout
+                v.tag = holder
             } else {
-                view = v.tag as ListItemView
+                holder = v.tag as ListItemView
             }
             // Chosen on every bind, so a recycled row fits its new position; the last row gets
             // the bottom shape.
-            view.layout!!.background = if (mData.size -1 == position) findDrawable(R.drawable.dropdown_item_bottom_shape)
+            holder.layout!!.background = if (mData.size -1 == position) findDrawable(R.drawable.dropdown_item_bottom_shape)
             else findDrawable(R.drawable.dropdown_item_corner_shape)
 
-            view.tv.text = mData[position]
+            holder.tv.text = mData[position]
             val itemText = mData[position]
             // Rebound on every getView so the click carries this position's text.
-            view.layout!!.setOnClickListener {
-                this@DropDownListView.editText.text = itemText
+            holder.layout!!.setOnClickListener {
+                this@DropDownListView.nameTv.text = itemText
                 this@DropDownListView.selectCallback.callback(itemText)
                 this@DropDownListView.closePopWindow()
             }
