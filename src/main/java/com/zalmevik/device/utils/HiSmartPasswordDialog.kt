@@ -144,24 +144,24 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
             // and the text is centred.
             if (dialogView.findViewById<TextView>(R.id.tv_title).visibility != View.GONE) {
                 val CONTENT_LINE_SPACE_TOP = 4
-                val CONTENT_HORIZONATAL_MARGIN = 32
+                val CONTENT_HORIZONTAL_MARGIN = 32
                 val CONTENT_LINE_SPACE_DOWN = 13
                 val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 layoutParams.setMargins(
-                        CONTENT_HORIZONATAL_MARGIN.getDp(),
+                        CONTENT_HORIZONTAL_MARGIN.getDp(),
                         CONTENT_LINE_SPACE_TOP.getDp(),
-                        CONTENT_HORIZONATAL_MARGIN.getDp(),
+                        CONTENT_HORIZONTAL_MARGIN.getDp(),
                         CONTENT_LINE_SPACE_DOWN.getDp()
                 )
                 dialogView.findViewById<TextView>(R.id.tv_message).layoutParams = layoutParams
             } else {
-                val CONTENT_HORIZONATAL_MARGIN = 21
+                val CONTENT_HORIZONTAL_MARGIN = 21
                 val CONTENT_LINE_SPACE_DOWN = 0
                 val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 layoutParams.setMargins(
-                        CONTENT_HORIZONATAL_MARGIN.getDp(),
+                        CONTENT_HORIZONTAL_MARGIN.getDp(),
                         CONTENT_LINE_SPACE_DOWN.getDp(),
-                        CONTENT_HORIZONATAL_MARGIN.getDp(),
+                        CONTENT_HORIZONTAL_MARGIN.getDp(),
                         CONTENT_LINE_SPACE_DOWN.getDp()
                 )
                 dialogView.findViewById<TextView>(R.id.tv_message).layoutParams = layoutParams
@@ -190,10 +190,10 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
                         // colours it blue and enables it. Other password variants, such as a
                         // numeric password, leave the button as the layout set it.
                         if (inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-                            val tvPass = dialogView.findViewById<TextView>(R.id.tv_positive)
-                            tvPass.background = null
-                            tvPass.setTextColor(findColor(R.color.blue_default))
-                            tvPass.isEnabled = true
+                            val tvPositive = dialogView.findViewById<TextView>(R.id.tv_positive)
+                            tvPositive.background = null
+                            tvPositive.setTextColor(findColor(R.color.blue_default))
+                            tvPositive.isEnabled = true
                         }
                     }
                 }
@@ -258,10 +258,10 @@ class HiSmartPasswordDialog(context: Context) : Dialog(context, R.style.CustomDi
             }
             // The window gets a fixed size of 270dp by 150dp, regardless of how much title,
             // message or input is shown.
-            val CUSTOM_DIALOG_HORIZONTAL_MARGIN = 270
+            val CUSTOM_DIALOG_WIDTH = 270
             val CUSTOM_DIALOG_HEIGHT = 150
             dialog.window!!.attributes.apply {
-                width = CUSTOM_DIALOG_HORIZONTAL_MARGIN.getDp()
+                width = CUSTOM_DIALOG_WIDTH.getDp()
                 height = CUSTOM_DIALOG_HEIGHT.getDp()
             }
             // Keeps the inflated view on the dialog so callers can reach its child views after
