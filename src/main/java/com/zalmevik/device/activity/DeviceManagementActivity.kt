@@ -63,7 +63,7 @@ class DeviceManagementActivity : BaseActivity<BasePresenter>() {
                 val activity = this@DeviceManagementActivity
                 activity.longClickDelete(activity.deviceList[position].deviceBean)
             }
-            isSelect = { _ ->
+            onSelect = { _ ->
                 val activity = this@DeviceManagementActivity
                 activity.setDeleteBtnEnable(activity.deviceList.any { it.isSelected })
             }

@@ -33,7 +33,7 @@ class DeviceManagementAdapter(var data: List<DeviceBeanSelected>) :
      * Invoked with Unit whenever any item's selection changes, whether by its checkbox or by a row
      * tap in edit mode.
      */
-    var isSelect: ((Unit) -> Unit)? = null
+    var onSelect: ((Unit) -> Unit)? = null
     private var canEditor = false
     /**
      * Rebinds every row so each one swaps between showing the checkbox and showing tv_right.
@@ -72,7 +72,7 @@ class DeviceManagementAdapter(var data: List<DeviceBeanSelected>) :
             holder.cb_device.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
                 override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
                     device.isSelected = b
-                    isSelect?.invoke(Unit)
+                    onSelect?.invoke(Unit)
                 }
 
             })
@@ -82,7 +82,7 @@ class DeviceManagementAdapter(var data: List<DeviceBeanSelected>) :
                 if (getEditor()) {
                     data[position].isSelected = data[position].isSelected.not()
                     notifyItemChanged(position)
-                    isSelect?.invoke(Unit)
+                    onSelect?.invoke(Unit)
                 } else {
                     click?.invoke(position)
                 }
