@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import com.zalmevik.device.fragment.DeviceListFragment
 import com.zalmevik.hismartsdk.service.home.bean.RoomBean
 
-class DeviceFragmentAdapter(fm: FragmentManager, val room: MutableList<RoomBean>) : FragmentStatePagerAdapter(fm) {
+class DeviceFragmentAdapter(fm: FragmentManager, val rooms: MutableList<RoomBean>) : FragmentStatePagerAdapter(fm) {
 
     // Fragment of the page currently shown by the pager
     var currentFragment: DeviceListFragment? = null
@@ -17,16 +17,16 @@ class DeviceFragmentAdapter(fm: FragmentManager, val room: MutableList<RoomBean>
         val bundle = Bundle()
         // The room travels in arguments, so a fragment the state adapter recreates still receives
         // it.
-        bundle.putParcelable("Room", room[position])
+        bundle.putParcelable("Room", rooms[position])
         deviceFragment.arguments = bundle
         return deviceFragment
     }
 
     override fun getCount(): Int {
-        return room.size
+        return rooms.size
     }
 
-    override fun getPageTitle(position: Int) = room[position].roomName
+    override fun getPageTitle(position: Int) = rooms[position].roomName
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
         // Every page comes from getItem as a DeviceListFragment, so this cast holds, keeping

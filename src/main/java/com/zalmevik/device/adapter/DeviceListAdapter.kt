@@ -48,8 +48,7 @@ class DeviceListAdapter(data: List<DeviceBean>) : BaseItemDraggableAdapter<Devic
                 item.devTypeName = "Dehumidifier"
             }
 
-            var devId = "devId = " + item.devicePropList
-            println(devId)
+            println("devId = " + item.devicePropList)
 
             //name
             tv_device_name.text = item.devNickName

@@ -39,15 +39,15 @@ class SelectRoomAdapter(
 
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val d = data[position]
-        holder.containerView.room_name_tv.text = d.roomBean.roomName
+        val room = data[position]
+        holder.containerView.room_name_tv.text = room.roomBean.roomName
 
         // A selected room shows the check mark and blue text; an unselected one hides the mark and
         // uses white text.
         holder.containerView.room_checked_rtl.visibility =
-            d.isSelect.yes { View.VISIBLE }.no { View.GONE }
+            room.isSelect.yes { View.VISIBLE }.no { View.GONE }
 
-        if (d.isSelect) {
+        if (room.isSelect) {
             holder.containerView.room_name_tv.setTextColor(
                 findColor(
                     R.color.blue_default
